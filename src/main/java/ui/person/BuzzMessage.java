@@ -1,0 +1,37 @@
+package ui.person;
+
+/**
+ * One row of the buzz chat with a person: a direct or place buzz, sent (left false) or received
+ * (left true), with its place and delivery details.
+ */
+public class BuzzMessage {
+    public boolean left;
+    public String message;
+    public boolean isLocationBuzz;
+    public String PlaceName;
+    public boolean isBuzzSent;
+    public boolean isBuzzDelivered;
+    public int BuzzerId;
+    public int ContactUserId;
+    public String ContactName;
+    public String ContactNumber;
+    public String ContactPhoto;
+    public String GivenPlaceName;
+    public String placeAddress;
+    public String latitiude;
+    public String longitude;
+    public String SendTime;
+
+    public BuzzMessage() {
+    }
+
+    public BuzzMessage(boolean left, String message, boolean isLocationBuzz, String PlaceName,
+                       boolean isBuzzSent, boolean isBuzzDelivered) {
+        this.left = left;
+        this.message = message;
+        this.isLocationBuzz = isLocationBuzz;
+        this.PlaceName = PlaceName;
+        this.isBuzzSent = isBuzzSent;
+        this.isBuzzDelivered = isBuzzDelivered;
+    }
+}
