@@ -25,9 +25,13 @@ public class BuzzMessage {
     public BuzzMessage() {
     }
 
-    public BuzzMessage(boolean left, String message, boolean isLocationBuzz, String PlaceName,
+    /**
+     * A row sent from the given side: as the field-by-field rows beside its callers do, left is
+     * the opposite of side.
+     */
+    public BuzzMessage(boolean side, String message, boolean isLocationBuzz, String PlaceName,
                        boolean isBuzzSent, boolean isBuzzDelivered) {
-        this.left = left;
+        this.left = !side;
         this.message = message;
         this.isLocationBuzz = isLocationBuzz;
         this.PlaceName = PlaceName;
