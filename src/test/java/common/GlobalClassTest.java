@@ -63,7 +63,7 @@ public class GlobalClassTest {
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         int count = 0;
         for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName()
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
                     .equals(BestLocationAlarmReceiver.class.getName())) count++;
         }
         return count;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import support.Wait;
@@ -64,7 +64,7 @@ public class AccountsTest {
     @Test
     public void firstLaunchOpensTheRegisterScreen() {
         Robolectric.buildActivity(SplashScreen.class).setup();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(RegisterActivity.class.getName(), startedActivity());
     }
 
