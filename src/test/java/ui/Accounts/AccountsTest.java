@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,44 +15,21 @@ import in.velsanor.buzzer.R;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import support.AppTestBase;
 import support.Wait;
 import ui.MainActivity;
 import ui.SplashScreen;
 import ui.setting.SettingActivity;
 import utils.SQLiteHandler;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-
-    private BackendServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startBackend() {
-        server = BackendServer.start().pointAppAtIt();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+public class AccountsTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String startedActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     private String storedNumber() {
