@@ -10,17 +10,21 @@ import app.AppController;
 
 import backend.BackendServer;
 
+import in.velsanor.buzzer.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import utils.SQLiteHandler;
 
 /**
  * What the jobs' tests share: the backend stand-in answering through the proxy settings, the
- * permissions of the manifest granted, and a signed-in user.
+ * permissions of the manifest granted, the sent tone playable, and a signed-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -33,6 +37,8 @@ public abstract class AppTestBase {
         server = BackendServer.start().pointAppAtIt();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.senttone),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After

@@ -1,0 +1,123 @@
+package ui.person;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import in.velsanor.buzzer.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.ContactsProvider;
+import support.AppTestBase;
+import support.Wait;
+import ui.MainActivity;
+import ui.SplashScreen;
+import utils.SQLiteHandler;
+
+/**
+ * Jobs 1, 11 and 12: the launch after a sign-in, the conversation screen and its shortcuts.
+ */
+public class ConversationJobsTest extends AppTestBase {
+
+    private BackendServer.User bob;
+
+    @Before
+    public void signInWithAContact() {
+        signIn("Ann Lee", "12125550100");
+        bob = server.addUser("Bob Roy", "12125550101", "1", "pw");
+        ContactsProvider.install("Bob Roy", "+1 212 555 0101");
+    }
+
+    private BuzzPersonActivity openConversation() {
+        Intent intent = new Intent(app, BuzzPersonActivity.class).putExtra("contactUserid", bob.userid)
+                .putExtra("contactName", bob.name).putExtra("contactNumber", bob.contactno).putExtra("contactPhoto", "");
+        return Robolectric.buildActivity(BuzzPersonActivity.class, intent).setup().get();
+    }
+
+    /** The shortcut the launcher was asked to install, as its tap starts it. */
+    private Intent installedShortcut() {
+        Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        return install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+    }
+
+    private String recentNumber() {
+        return new SQLiteHandler(app).getRecentHistory().get(0).ContactNumber;
+    }
+
+    @Test
+    public void launchAfterASignInShowsTheVersionAndOpensTheMainScreen() {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.txtVersion)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(MainActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void aBuzzSentIsAmongThePastBuzzesNextTime() throws Exception {
+        openConversation().findViewById(R.id.buttonSend).performClick();
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Buzz Sent to : Bob Roy", ShadowToast.getTextOfLatestToast());
+        assertEquals(bob.contactno, server.buzzes().get(0).toNumber);
+        assertEquals(bob.contactno, recentNumber());
+
+        final ListView list = (ListView) openConversation().findViewById(R.id.listView1);
+        Wait.until(() -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(((BuzzMessage) list.getAdapter().getItem(0)).left);
+    }
+
+    @Test
+    public void placeBuzzOpensTheMapForThisContact() {
+        BuzzPersonActivity screen = openConversation();
+        screen.findViewById(R.id.buttonLocationSend).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(bob.contactno, opened.getStringExtra("contactNumber"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void muteAndUnmuteAreKeptForTheContact() {
+        BuzzPersonActivity screen = openConversation();
+        shadowOf(screen).clickMenuItem(R.id.action_Mute);
+        assertTrue(app.getSharedPreferences("userMutePreference", 0).getBoolean(bob.contactno, false));
+        shadowOf(screen).clickMenuItem(R.id.action_Mute);
+        assertFalse(app.getSharedPreferences("userMutePreference", 0).getBoolean(bob.contactno, true));
+    }
+
+    @Test
+    public void theBigShortcutOpensTheConversation() {
+        shadowOf(openConversation()).clickMenuItem(R.id.action_addShotCut);
+        Robolectric.buildActivity(SplashScreen.class, installedShortcut()).setup();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(BuzzPersonActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(bob.contactno, opened.getStringExtra("contactNumber"));
+    }
+
+    @Test
+    public void theBuzzcutSendsABuzzWithNoScreen() throws Exception {
+        shadowOf(openConversation()).clickMenuItem(R.id.action_addBuzzCut);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, installedShortcut()).setup().get();
+        assertTrue(splash.isFinishing());
+        assertEquals(null, startedActivity());
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(bob.contactno, server.buzzes().get(0).toNumber);
+        assertEquals(bob.contactno, recentNumber());
+    }
+}
