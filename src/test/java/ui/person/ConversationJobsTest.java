@@ -2,6 +2,7 @@ package ui.person;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,7 @@ public class ConversationJobsTest extends AppTestBase {
         shadowOf(openConversation()).clickMenuItem(R.id.action_addBuzzCut);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, installedShortcut()).setup().get();
         assertTrue(splash.isFinishing());
-        assertEquals(null, startedActivity());
+        assertNull(startedActivity());
         Wait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(bob.contactno, server.buzzes().get(0).toNumber);
         assertEquals(bob.contactno, recentNumber());
