@@ -9,8 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -110,10 +108,6 @@ public class ReceivingJobsTest extends AppTestBase {
         Notification notification = poll(2);
         assertEquals("2 new Buzz", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7);
-        here.setLongitude(-74.0);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(notification)).setup().get();
         assertEquals(MainActivity.TAB_RECENT, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
