@@ -128,6 +128,24 @@ public class BackendServer {
         return u;
     }
 
+    /** A one-time place buzz with no time window that fromNumber set for toNumber, still waiting. */
+    public synchronized PlaceBuzz addPlaceBuzz(String fromNumber, String toNumber, String givenPlaceName,
+                                               String placeName, double latitude, double longitude) {
+        PlaceBuzz pb = new PlaceBuzz();
+        pb.BuzzerId = ++lastBuzzId;
+        pb.fromNumber = digits(fromNumber);
+        pb.toNumber = digits(toNumber);
+        pb.GivenPlaceName = givenPlaceName;
+        pb.placeName = placeName;
+        pb.placeAddress = "";
+        pb.latitiude = String.valueOf(latitude);
+        pb.longitude = String.valueOf(longitude);
+        pb.repeatDays = "";
+        pb.setTime = pb.lastSendTime = "2024-05-01 09:00:00";
+        placeBuzzes.add(pb);
+        return pb;
+    }
+
     /** Stores a profile picture served at /profile/<file>. */
     public synchronized void addPicture(String file, byte[] data) {
         pictures.put(file, data);

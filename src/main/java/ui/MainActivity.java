@@ -150,7 +150,6 @@ public class MainActivity extends AppCompatActivity {
                     if (bundle.getBoolean("isForEdit", false) && fragmentRefreshMapEditListener != null) {
                         fragmentRefreshMapEditListener.onRefreshMapForEdit(locationBuzzQueueFrom(bundle));
                     }
-                    if (fragmentNotifyMapListener != null) fragmentNotifyMapListener.onMapNotify();
                 }
             });
         }
@@ -205,8 +204,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from the location settings the map tab goes on, then, with no places yet, opens the
+        // first place (at the user's position, or with none when location stayed off).
         if (requestCode == REQUEST_LOCATION_SETTINGS && fragmentNotifyMapToGoOnLocationListener != null) {
             fragmentNotifyMapToGoOnLocationListener.GoMyLocation(resultCode);
+            if (fragmentNotifyMapListener != null) fragmentNotifyMapListener.onMapNotify();
         }
     }
 
