@@ -10,7 +10,6 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The phone's geocoder for tests: one list of places that every Geocoder shares (Robolectric's
@@ -34,7 +33,7 @@ public class ShadowPlacesGeocoder {
         places.add(address);
     }
 
-    @Resetter
+    /** Forgets the places: Robolectric does not reset a test's own shadows, so tests call it first. */
     public static void reset() {
         places.clear();
     }

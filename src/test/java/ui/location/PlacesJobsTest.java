@@ -29,6 +29,8 @@ import app.AppController;
 
 import backend.BackendServer;
 
+import common.GlobalClass;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
@@ -74,6 +76,8 @@ public class PlacesJobsTest extends AppTestBase {
     public void phone() {
         ContactsProvider.install("Bob Ray", "+1 212 555 0111");
         signIn("Ann Lee", ANN);
+        // A static that another test may have left set: a place chosen for a contact
+        GlobalClass.BuzzContactNumber = "";
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -81,6 +85,7 @@ public class PlacesJobsTest extends AppTestBase {
         fix.setLongitude(LNG);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
+        ShadowPlacesGeocoder.reset();
         ShadowPlacesGeocoder.add("Times Square", "Times Square", "New York, NY 10036", LAT, LNG);
         ShadowPlacesGeocoder.add("Central Park", "Central Park", "New York, NY 10024", PARK_LAT, PARK_LNG);
     }
@@ -243,20 +248,30 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
-    public void newPlaceForAContactByPinAndSearchOpensTheSaveScreen() throws Exception {
+    public void addButtonDropsAPinWhosePopUpOpensTheSaveScreen() {
         storePlace();
+        MainActivity activity = openMapTab();
+        activity.findViewById(R.id.fab_addLocation).performClick();
+        idle();
+        openCentreMarker((MapView) activity.findViewById(R.id.map));
+        Intent save = nextSaveScreen();
+        assertEquals(PARK_LAT, save.getDoubleExtra("Latitude", 0), 1e-6);
+        assertEquals("", save.getStringExtra("BuzzerId"));
+        assertTrue(save.getBooleanExtra("isLatLngChange", false));
+    }
+
+    @Test
+    public void placeSearchedForAContactOpensTheSaveScreen() throws Exception {
         MainActivity activity = openMapForBob();
         Wait.until(() -> "Now select your place".equals(ShadowToast.getTextOfLatestToast()));
-        activity.findViewById(R.id.fab_addLocation).performClick();
-        assertEquals("Times Square, New York, NY 10036",
-                pickFirstPlace((AutoCompleteTextView) activity.findViewById(R.id.editTextSearch), "times"));
+        assertEquals("Central Park, New York, NY 10024",
+                pickFirstPlace((AutoCompleteTextView) activity.findViewById(R.id.editTextSearch), "central"));
 
         openCentreMarker((MapView) activity.findViewById(R.id.map));
         Intent save = nextSaveScreen();
         assertEquals(BOB, save.getStringExtra("contactNumber"));
-        assertEquals("Times Square", save.getStringExtra("PlaceName"));
-        assertEquals(LAT, save.getDoubleExtra("Latitude", 0), 1e-6);
-        assertEquals("", save.getStringExtra("BuzzerId"));
+        assertEquals("Central Park", save.getStringExtra("PlaceName"));
+        assertEquals(PARK_LAT, save.getDoubleExtra("Latitude", 0), 1e-6);
     }
 
     @Test
@@ -305,7 +320,8 @@ public class PlacesJobsTest extends AppTestBase {
         assertEquals("Bob Ray", row.ContactName);
         assertTrue(placeAlarmSet());
         assertEquals(MainActivity.class.getName(), startedActivity());
-        assertEquals(MainActivity.TAB_MAP, ((ViewPager) openMapForBob().findViewById(R.id.pager)).getCurrentItem());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MainActivity.TAB_MAP, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
