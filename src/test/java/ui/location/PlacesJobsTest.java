@@ -278,8 +278,7 @@ public class PlacesJobsTest extends AppTestBase {
     public void firstPlaceOpensAtMyPositionOnceLocationIsTurnedOn() throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity activity = openMapForBob();
-        Wait.until(() -> server.requests().stream().anyMatch(call -> call.name.equals("LocationBuzzQueue")));
-        idle();
+        Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 
