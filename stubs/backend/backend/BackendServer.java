@@ -60,7 +60,7 @@ public class BackendServer {
         public boolean isRepeat;
     }
 
-    /** A request received: the endpoint name and its form parameters. */
+    /** A request: the endpoint name and its form parameters. */
     public static class Call {
         public String name;
         public Map<String, String> params;
@@ -71,7 +71,6 @@ public class BackendServer {
     private final List<User> users = new ArrayList<>();
     private final List<Buzz> buzzes = new ArrayList<>();
     private final List<PlaceBuzz> placeBuzzes = new ArrayList<>();
-    private final List<Call> calls = new ArrayList<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
     private int lastUserId = 0, lastBuzzId = 0;
 
@@ -146,11 +145,6 @@ public class BackendServer {
         return pb;
     }
 
-    /** Stores a profile picture served at /profile/<file>. */
-    public synchronized void addPicture(String file, byte[] data) {
-        pictures.put(file, data);
-    }
-
     public synchronized List<User> users() {
         return new ArrayList<>(users);
     }
@@ -163,10 +157,6 @@ public class BackendServer {
         return new ArrayList<>(placeBuzzes);
     }
 
-    public synchronized List<Call> requests() {
-        return new ArrayList<>(calls);
-    }
-
     // ---- HTTP
 
     private void api(HttpExchange ex) throws IOException {
@@ -176,7 +166,6 @@ public class BackendServer {
         Object answer;
         try {
             synchronized (this) {
-                calls.add(call);
                 answer = answer(call.name, call.params);
             }
         } catch (RuntimeException e) {

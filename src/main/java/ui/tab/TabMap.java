@@ -1856,8 +1856,13 @@ public class TabMap extends Fragment implements
                 }
             }
         } else {
-            // With no location from either source, the lookup is attempted again.
-            SetCameraPositionUsingGPSAndMoveCamera();
+            // With no location from either source, the lookup is attempted again a second later.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) SetCameraPositionUsingGPSAndMoveCamera();
+                }
+            }, 1000);
         }
     }
 

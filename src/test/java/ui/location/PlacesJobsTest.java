@@ -248,6 +248,18 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void mapWithNoFixYetGoesToTheFirstFixThatComes() {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity activity = openMapTab();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(PARK_LAT);
+        fix.setLongitude(PARK_LNG);
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertEquals(PARK_LAT, mapOf((MapView) activity.findViewById(R.id.map)).getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
     public void addButtonDropsAPinWhosePopUpOpensTheSaveScreen() {
         storePlace();
         MainActivity activity = openMapTab();
