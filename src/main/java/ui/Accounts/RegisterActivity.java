@@ -9,22 +9,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.AppConfig;
-import app.AppController;
-
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-
-import common.GlobalClass;
 
 import in.velsanor.buzzer.R;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Registration: name, email, country code, phone number and password create the user on the
@@ -63,51 +52,24 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void register() {
-        final String name = inputName.getText().toString().trim();
-        final String email = inputEmail.getText().toString().trim();
-        final String countryCode = inputCountryCode.getText().toString().trim().replace("+", "");
+        String name = inputName.getText().toString().trim();
+        String email = inputEmail.getText().toString().trim();
+        String countryCode = inputCountryCode.getText().toString().trim().replace("+", "");
         String phone = inputPhone.getText().toString().trim();
-        final String password = inputPassword.getText().toString();
+        String password = inputPassword.getText().toString();
         if (name.isEmpty() || email.isEmpty() || countryCode.isEmpty() || phone.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, R.string.strFillAllFields, Toast.LENGTH_LONG).show();
             return;
         }
-        final String contactNo = SignInActivity.toE164Digits(countryCode, phone);
+        String contactNo = SignInActivity.toE164Digits(countryCode, phone);
         pDialog.setMessage(getString(R.string.strRegistering));
         pDialog.show();
-        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.URL_REGISTER, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                pDialog.dismiss();
-                try {
-                    JSONObject jObj = new JSONObject(response);
-                    if (jObj.getInt("response") == 1) {
-                        SignInActivity.signedIn(RegisterActivity.this, jObj.getInt("userid"), name, email, contactNo, "", countryCode);
-                    } else {
-                        Toast.makeText(RegisterActivity.this, jObj.getString("message"), Toast.LENGTH_LONG).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                pDialog.dismiss();
-                GlobalClass.HandleError(RegisterActivity.this, error);
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("name", name);
-                params.put("email", email);
-                params.put("contactno", contactNo);
-                params.put("countrycode", countryCode);
-                params.put("password", password);
-                return params;
-            }
-        };
-        AppController.getInstance().addToRequestQueue(strReq, "req_register");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("name", name);
+        params.put("email", email);
+        params.put("contactno", contactNo);
+        params.put("countrycode", countryCode);
+        params.put("password", password);
+        SignInActivity.post(this, pDialog, AppConfig.URL_REGISTER, params, SignInActivity.accountAnswer(this, pDialog, params));
     }
 }

@@ -70,48 +70,64 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     private void signIn() {
-        final String countryCode = inputCountryCode.getText().toString().trim().replace("+", "");
+        String countryCode = inputCountryCode.getText().toString().trim().replace("+", "");
         String phone = inputPhone.getText().toString().trim();
-        final String password = inputPassword.getText().toString();
+        String password = inputPassword.getText().toString();
         if (countryCode.isEmpty() || phone.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, R.string.strFillAllFields, Toast.LENGTH_LONG).show();
             return;
         }
-        final String contactNo = toE164Digits(countryCode, phone);
+        String contactNo = toE164Digits(countryCode, phone);
         pDialog.setMessage(getString(R.string.strSigningIn));
         pDialog.show();
-        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.URL_LOGIN, new Response.Listener<String>() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("contactno", contactNo);
+        params.put("password", password);
+        post(this, pDialog, AppConfig.URL_LOGIN, params, accountAnswer(this, pDialog, params));
+    }
+
+    /**
+     * Posts the form; a failed request dismisses the dialog and tells the user why.
+     */
+    static void post(final Activity activity, final ProgressDialog pDialog, String url, final Map<String, String> params,
+                     Response.Listener<String> listener) {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                pDialog.dismiss();
+                GlobalClass.HandleError(activity, error);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(strReq, "req_account");
+    }
+
+    /**
+     * The answer to register or login: 1 signs the user in, with the fields of the answer or else
+     * of the form; any other answer shows its message.
+     */
+    static Response.Listener<String> accountAnswer(final Activity activity, final ProgressDialog pDialog, final Map<String, String> form) {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (jObj.getInt("response") == 1) {
-                        signedIn(SignInActivity.this, jObj.getInt("userid"), jObj.getString("name"), jObj.getString("email"),
-                                jObj.getString("contactno"), jObj.getString("profileimage"), jObj.getString("countrycode"));
+                        signedIn(activity, jObj.getInt("userid"), jObj.optString("name", form.get("name")), jObj.optString("email", form.get("email")),
+                                jObj.optString("contactno", form.get("contactno")), jObj.optString("profileimage", ""), jObj.optString("countrycode", form.get("countrycode")));
                     } else {
-                        Toast.makeText(SignInActivity.this, jObj.getString("message"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, jObj.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                pDialog.dismiss();
-                GlobalClass.HandleError(SignInActivity.this, error);
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("contactno", contactNo);
-                params.put("password", password);
-                return params;
-            }
         };
-        AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
 
     /**

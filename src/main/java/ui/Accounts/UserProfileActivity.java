@@ -14,15 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.AppConfig;
-import app.AppController;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
-
-import common.GlobalClass;
 
 import in.velsanor.buzzer.R;
 
@@ -182,20 +176,8 @@ public class UserProfileActivity extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), R.string.strProfileNotSaved, Toast.LENGTH_LONG).show();
     }
 
-    private void post(String url, final Map<String, String> params, Response.Listener<String> listener) {
-        StringRequest strReq = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                pDialog.dismiss();
-                GlobalClass.HandleError(UserProfileActivity.this, error);
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        AppController.getInstance().addToRequestQueue(strReq, "req_profile");
+    private void post(String url, Map<String, String> params, Response.Listener<String> listener) {
+        SignInActivity.post(this, pDialog, url, params, listener);
     }
 
     @Override
