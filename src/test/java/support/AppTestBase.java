@@ -10,6 +10,8 @@ import app.AppController;
 
 import backend.BackendServer;
 
+import com.android.volley.RequestQueue;
+
 import in.velsanor.buzzer.R;
 
 import org.junit.After;
@@ -35,14 +37,23 @@ public abstract class AppTestBase {
     @Before
     public void startBackendAndGrantPermissions() throws Exception {
         server = BackendServer.start().pointAppAtIt();
+        Wait.watch(AppController.getInstance().getRequestQueue());
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.senttone),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /**
+     * No answer of this test reaches the next one: its requests are cancelled (a cancelled request
+     * is never delivered), its tasks run out and its queue stops before the backend stops.
+     */
     @After
     public void stopBackend() {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.cancelAll(request -> true);
+        Wait.settle();
+        queue.stop();
         server.stop();
     }
 

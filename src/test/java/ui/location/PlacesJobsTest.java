@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -36,7 +35,6 @@ import com.google.android.gms.maps.MapView;
 
 import in.velsanor.buzzer.R;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -91,7 +89,7 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Wait.settle();
     }
 
     /** A place buzz for Bob at Central Park, on the backend and stored on the phone. */
