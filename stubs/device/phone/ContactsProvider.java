@@ -77,13 +77,16 @@ public class ContactsProvider extends ContentProvider {
         return cursor;
     }
 
-    /** Same digits, or one ends with the other over at least 7 digits ("2125550100" and "12125550100"). */
+    /**
+     * Same digits, or one ends with the other over at least 7 digits ("2125550100" and "12125550100");
+     * leading zeros (a trunk 0) are left out first ("07700 900123" and "447700900123").
+     */
     private static boolean sameNumber(String a, String b) {
         return a.equals(b) || Math.min(a.length(), b.length()) >= 7 && (a.endsWith(b) || b.endsWith(a));
     }
 
     private static String digits(String number) {
-        return number == null ? "" : number.replaceAll("\\D", "");
+        return number == null ? "" : number.replaceAll("\\D", "").replaceFirst("^0+", "");
     }
 
     @Override

@@ -105,6 +105,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Signed out (the launcher still comes here): the tabs need a user, so sign-in opens.
+        if (new SQLiteHandler(getApplicationContext()).getUserDetails().isEmpty()) {
+            logoutUser();
+            return;
+        }
         setContentView(R.layout.activity_main);
 
         SharedPreferences userPreference = AppController.getInstance().getSharedVariable();
@@ -125,6 +130,8 @@ public class MainActivity extends AppCompatActivity {
 
         final Bundle bundle = getIntent().getExtras();
         int tab = TAB_CONTACTS;
+        // A contact's place is chosen only when this screen is opened for that contact.
+        GlobalClass.BuzzContactNumber = "";
         if (userPreference.getBoolean("IsMapNeedToRefresh", false)) {
             editor.putBoolean("IsMapNeedToRefresh", false);
             editor.commit();

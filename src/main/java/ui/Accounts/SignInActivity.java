@@ -13,6 +13,7 @@ import android.widget.Toast;
 import app.AppConfig;
 import app.AppController;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -83,6 +84,7 @@ public class SignInActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("contactno", contactNo);
         params.put("password", password);
+        params.put("countrycode", countryCode);
         post(this, pDialog, AppConfig.URL_LOGIN, params, accountAnswer(this, pDialog, params));
     }
 
@@ -103,6 +105,7 @@ public class SignInActivity extends AppCompatActivity {
                 return params;
             }
         };
+        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "req_account");
     }
 

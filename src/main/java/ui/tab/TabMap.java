@@ -2385,8 +2385,7 @@ public class TabMap extends Fragment implements
      */
     private void ShowFirstTimeCreatebuzz() {
         // The recursive call ends only because the pin just added sets markerLocal. That depends
-        // on locationBuzzes being empty and on the GPS lookup returning a position, which
-        // onMapNotify checks before calling here.
+        // on locationBuzzes being empty, which onMapNotify checks before calling here.
         boolean FirstTimeCreateBuzz = userPreference.getBoolean("FirstTimeCreateBuzz", false);
         if (!FirstTimeCreateBuzz) {
 
@@ -2400,9 +2399,17 @@ public class TabMap extends Fragment implements
                 edit1.putBoolean("FirstTimeCreateBuzz", true);
                 edit1.commit();
             } else {
-                // The result can be null when no usable fix exists, and addMarkerOnMapUsingLatLng
-                // requires a non-null position.
+                // With no usable fix yet, the first place is offered again a second later.
                 LatLng latLng = SetCameraPositionUsingGPS();
+                if (latLng == null) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) ShowFirstTimeCreatebuzz();
+                        }
+                    }, 1000);
+                    return;
+                }
                 if (locationBuzzes.size() == 0) {
                     addMarkerOnMapUsingLatLng(false, latLng);
                 }

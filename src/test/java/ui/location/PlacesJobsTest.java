@@ -302,6 +302,23 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void firstPlaceWaitsForAFixWhenLocationWasJustTurnedOn() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity activity = openMapForBob();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(PARK_LAT);
+        fix.setLongitude(PARK_LNG);
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertEquals(PARK_LAT, nextSaveScreen().getDoubleExtra("Latitude", 0), 1e-6);
+    }
+
+    @Test
     public void savingAPlaceBuzzStoresItAndStartsThePlaceAlarm() throws Exception {
         LocationSaveActivity activity = openSaveScreen("", "");
         ((EditText) activity.findViewById(R.id.txtGivenPlaceName)).setText("Meet at the gate");

@@ -2,6 +2,7 @@ package ui.person;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +19,13 @@ import backend.BackendServer;
 import in.velsanor.buzzer.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.ContactsProvider;
@@ -81,6 +86,23 @@ public class ConversationJobsTest extends AppTestBase {
         Wait.until(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(((BuzzMessage) list.getAdapter().getItem(0)).left);
+    }
+
+    @Test
+    public void theSentToneIsSilentDuringACall() throws Exception {
+        final List<ShadowMediaPlayer> tones = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        BuzzPersonActivity screen = openConversation();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        screen.findViewById(R.id.buttonSend).performClick();
+        Wait.until(() -> tones.size() == 1);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, tones.get(0).getState());
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        screen.findViewById(R.id.buttonSend).performClick();
+        Wait.until(() -> tones.size() == 2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(1).getState());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import app.AppController;
@@ -20,6 +21,8 @@ import app.AppController;
 import helper.SessionManager;
 
 import in.velsanor.buzzer.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import ui.AboutActivity;
 import ui.Accounts.SignInActivity;
 import ui.Accounts.UserProfileActivity;
 import ui.MainActivity;
+import ui.SplashScreen;
 import ui.TermsAndPolicies.LicencesActivity;
 import ui.TermsAndPolicies.PrivacyPolicyActivity;
 import ui.TermsAndPolicies.TermsOfUseActivity;
@@ -203,5 +207,18 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(new SessionManager(app).isLoggedIn());
         assertEquals(SignInActivity.class.getName(), startedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void launchAfterALogoutOpensSignIn() {
+        signIn("Ann Lee", "12125550100");
+        tap(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.id.layout_Logout);
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(SplashScreen.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(SignInActivity.class.getName(), startedActivity());
     }
 }

@@ -18,55 +18,55 @@ public class ReceivedContactInfo {
     public Date MessageTimeInObj;
     private Bitmap image;
 
-    public int getContactUserID () {
+    public int getContactUserID() {
         return ContactUserID;
     }
 
-    public void setContactUserID (int contactUserID) {
+    public void setContactUserID(int contactUserID) {
         ContactUserID = contactUserID;
     }
 
-    public String getContactName () {
+    public String getContactName() {
         return ContactName;
     }
 
-    public void setContactName (String contactName) {
+    public void setContactName(String contactName) {
         ContactName = contactName;
     }
 
-    public String getContactNumber () {
+    public String getContactNumber() {
         return ContactNumber;
     }
 
-    public void setContactNumber (String contactNumber) {
+    public void setContactNumber(String contactNumber) {
         ContactNumber = contactNumber;
     }
 
-    public String getContactPhoto () {
+    public String getContactPhoto() {
         return ContactPhoto;
     }
 
-    public void setContactPhoto (String contactPhoto) {
+    public void setContactPhoto(String contactPhoto) {
         ContactPhoto = contactPhoto;
     }
 
-    public String getMessageTime () {
+    public String getMessageTime() {
         return MessageTime;
     }
 
-    public void setMessageTime (String messageTime) {
+    public void setMessageTime(String messageTime) {
         MessageTime = messageTime;
     }
 
-    public void setIsReadPending (boolean isReadPending) {
+    public void setIsReadPending(boolean isReadPending) {
         IsReadPending = isReadPending;
     }
 
-    public Date getMessageDateTime () {
+    public Date getMessageDateTime() {
         return MessageTimeInObj;
     }
 
-    public Bitmap getImage () {
+    public Bitmap getImage() {
         return image;
     }
 }

@@ -12,15 +12,15 @@ public class UserContactInfo extends UserContactLight {
     private boolean selected;
     private Bitmap image;
 
-    public boolean isSelected () {
+    public boolean isSelected() {
         return selected;
     }
 
-    public void setSelected (boolean selected) {
+    public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public Bitmap getImage () {
+    public Bitmap getImage() {
         return image;
     }
 }
