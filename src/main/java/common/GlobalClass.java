@@ -198,7 +198,7 @@ public class GlobalClass {
         SQLiteHandler db = new SQLiteHandler(ctx);
         List<ReceivedContactInfo> historyList = db.getRecentHistory();
         if (historyList.size() > 0) {
-            List<ReceivedContactInfo> newUpdatedList = new ArrayList<ReceivedContactInfo> ();
+            List<ReceivedContactInfo> newUpdatedList = new ArrayList<ReceivedContactInfo>();
             for (ReceivedContactInfo item : historyList) {
                 item.ContactName = getContactName(ctx, item.ContactNumber);
                 if (!item.ContactName.isEmpty())
@@ -208,7 +208,7 @@ public class GlobalClass {
         }
         List<LocationBuzzQueue> locations = db.getLocationBuzzQueueLocationService();
         if (locations.size() > 0) {
-            List<LocationBuzzQueue> newLocationsList = new ArrayList<LocationBuzzQueue> ();
+            List<LocationBuzzQueue> newLocationsList = new ArrayList<LocationBuzzQueue>();
             for (LocationBuzzQueue item : locations) {
                 item.ContactName = getContactName(ctx, item.ContactNumber);
                 if (!item.ContactName.isEmpty())
