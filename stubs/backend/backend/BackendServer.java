@@ -72,6 +72,7 @@ public class BackendServer {
     private final List<Buzz> buzzes = new ArrayList<>();
     private final List<PlaceBuzz> placeBuzzes = new ArrayList<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
+    private final Map<String, String[]> nextAnswers = new HashMap<>();
     private int lastUserId = 0, lastBuzzId = 0;
 
     private BackendServer(int port) throws IOException {
@@ -157,6 +158,11 @@ public class BackendServer {
         return new ArrayList<>(placeBuzzes);
     }
 
+    /** The next call to endpoint gets this status and body instead of its answer, as a failing server gives. */
+    public synchronized void answerNext(String endpoint, int status, String body) {
+        nextAnswers.put(endpoint, new String[] {String.valueOf(status), body});
+    }
+
     // ---- HTTP
 
     private void api(HttpExchange ex) throws IOException {
@@ -164,6 +170,14 @@ public class BackendServer {
         call.name = ex.getRequestURI().getPath().substring("/api/".length());
         call.params = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Object answer;
+        String[] given;
+        synchronized (this) {
+            given = nextAnswers.remove(call.name);
+        }
+        if (given != null) {
+            send(ex, Integer.parseInt(given[0]), "text/plain", given[1]);
+            return;
+        }
         try {
             synchronized (this) {
                 answer = answer(call.name, call.params);
