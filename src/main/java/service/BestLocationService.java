@@ -362,7 +362,8 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                     {
 
                         // Below API 23 the SMS permission is granted at install. From 23 on it is
-                        // checked at runtime. After an SMS, SendOfflineBuzz restores the counter.
+                        // checked at runtime. After an SMS, SendOfflineBuzz restores the counter;
+                        // without the permission no SMS is sent and the counter is restored here.
                         if (android.os.Build.VERSION.SDK_INT < 23) {
                             sendSMS(getApplicationContext(), db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
                         } else if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -371,6 +372,9 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                                     == PackageManager.PERMISSION_GRANTED) {
 
                                 sendSMS(getApplicationContext(), db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
+                            } else {
+                                locationProcessCount++;
+                                MakeCurrectProcessToFalse();
                             }
                         }
 

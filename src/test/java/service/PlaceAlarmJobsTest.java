@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -227,6 +228,17 @@ public class PlaceAlarmJobsTest extends AppTestBase {
         assertTrue(sms.getParts().get(0).startsWith("Home\nAt "));
         assertTrue(server.buzzes().get(0).bySms);
         assertTrue(waitingRows().isEmpty());
+    }
+
+    @Test
+    public void withoutTheSmsPermissionTheNextAlarmStillSends() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        savePlaceBuzz("Home", "12125550122", HOME_LAT, HOME_LNG, "");
+        alarmThenFix(HOME_LAT, HOME_LNG, () -> true);
+        Wait.settle();
+        savePlaceBuzz("Park", BOB, HOME_LAT + 1, HOME_LNG, "");
+        alarmThenFix(HOME_LAT + 1, HOME_LNG, () -> sentNotification() != null);
+        assertEquals(Arrays.asList("Park"), sentPlaces());
     }
 
     @Test
