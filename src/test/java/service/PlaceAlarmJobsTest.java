@@ -242,6 +242,17 @@ public class PlaceAlarmJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aStoredNumberWithPlusAndSpacesGetsTheSmsAtTheCleanedNumber() throws Exception {
+        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsService());
+        savePlaceBuzz("Home", "12125550122", HOME_LAT, HOME_LNG, "");
+        List<LocationBuzzQueue> rows = waitingRows();
+        rows.get(0).ContactNumber = "+1 212 555 0122";
+        new SQLiteHandler(app).UpdateLocationBuzzQueueHistory(rows);
+        alarmThenFix(HOME_LAT, HOME_LNG, () -> sentNotification() != null);
+        assertEquals("+12125550122", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
     public void aFailedSendIsQueuedAndSentOnTheNextAlarm() throws Exception {
         savePlaceBuzz("Home", BOB, HOME_LAT, HOME_LNG, "");
         try (ServerSocket closed = new ServerSocket(0)) {
