@@ -85,7 +85,7 @@ public class CommonNotification {
             String userSavedToneURL=userPreference.getString("customToneURI","");
             if(userSavedToneURL.isEmpty())
             {
-                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/2131230720");
+                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/" + R.raw.buzztone);
                 mBuilder.setSound(buzz_sound);
             }
             else {
@@ -137,7 +137,7 @@ public class CommonNotification {
             String userSavedToneURL=userPreference.getString("customToneURI","");
             if(userSavedToneURL.isEmpty())
             {
-                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/2131230720");
+                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/" + R.raw.buzztone);
                 mBuilder.setSound(buzz_sound);
             }
             else {
@@ -186,7 +186,7 @@ public class CommonNotification {
 
             String userSavedToneURL = userPreference.getString("customToneURI", "");
             if (userSavedToneURL.isEmpty()) {
-                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/2131230720");
+                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/" + R.raw.buzztone);
                 mBuilder.setSound(buzz_sound);
             } else {
                 Uri customTone = Uri.parse(userSavedToneURL);
@@ -240,7 +240,7 @@ public class CommonNotification {
 
             String userSavedToneURL = userPreference.getString("customToneURI", "");
             if (userSavedToneURL.isEmpty()) {
-                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/2131230720");
+                Uri buzz_sound = Uri.parse("android.resource://in.velsanor.buzzer/" + R.raw.buzztone);
                 mBuilder.setSound(buzz_sound);
             } else {
                 Uri customTone = Uri.parse(userSavedToneURL);
