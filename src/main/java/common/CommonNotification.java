@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -264,8 +265,8 @@ public class CommonNotification {
 
     /**
      * Adds this buzz's contact to a persisted map of place to contact names, then shows one
-     * aggregated "sent" notification under id 102. The map survives across calls until the
-     * notification is dismissed, so repeated sends keep growing the same notification.
+     * aggregated "sent" notification under id 102. The map survives across calls while the
+     * notification is shown, so repeated sends keep growing the same notification.
      */
     public static void SentBuzzNotification(Context context,LocationBuzzQueue locationBuzzQueue) {
 
@@ -280,6 +281,15 @@ public class CommonNotification {
         // again on every send.
         context.getApplicationContext().registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
         HashMap<String, String> sentNotifications=getSentNotificationMap(context);
+        // A tap takes the notification away without its delete intent, so the names kept for a
+        // sent notification no longer shown are dropped and the list starts afresh.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean isSentShown = false;
+            for (StatusBarNotification shown : mNotificationManager.getActiveNotifications()) {
+                if (shown.getId() == requestIdSendBuzzNotification) isSentShown = true;
+            }
+            if (!isSentShown) sentNotifications.clear();
+        }
         if(sentNotifications.containsKey(locationBuzzQueue.GivenPlaceName)){
             String PrevioutContactName=sentNotifications.get(locationBuzzQueue.GivenPlaceName);
             // Names are joined with ", ", so the value grows like "A" -> "A, B" -> "A, B, C". The
@@ -466,8 +476,8 @@ public class CommonNotification {
 
     /**
      * Runs when the sent notification is dismissed. Writing an empty string makes
-     * getSentNotificationMap return an empty map, so the next send starts a fresh list. Nothing
-     * else shown here clears the stored map.
+     * getSentNotificationMap return an empty map, so the next send starts a fresh list. A send
+     * also starts one when the sent notification is no longer shown, as after a tap.
      */
     private static final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

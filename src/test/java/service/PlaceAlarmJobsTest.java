@@ -253,6 +253,19 @@ public class PlaceAlarmJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aTappedSentNotificationIsNotAddedToByTheNextSend() throws Exception {
+        savePlaceBuzz("Home", BOB, HOME_LAT, HOME_LNG, "");
+        savePlaceBuzz("Park", BOB, HOME_LAT + 0.001, HOME_LNG, "");
+        alarmThenFix(HOME_LAT, HOME_LNG, () -> server.buzzes().size() == 2);
+        Wait.settle();
+        // A tap opens the history tab and takes the notification away, without its delete intent.
+        app.getSystemService(NotificationManager.class).cancel(102);
+        savePlaceBuzz("Gym", BOB, HOME_LAT + 1, HOME_LNG, "");
+        alarmThenFix(HOME_LAT + 1, HOME_LNG, () -> sentNotification() != null);
+        assertEquals("Sent: Gym", sentNotification());
+    }
+
+    @Test
     public void aFailedSendIsQueuedAndSentOnTheNextAlarm() throws Exception {
         savePlaceBuzz("Home", BOB, HOME_LAT, HOME_LNG, "");
         try (ServerSocket closed = new ServerSocket(0)) {
