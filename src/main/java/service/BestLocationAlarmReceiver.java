@@ -36,9 +36,9 @@ public class BestLocationAlarmReceiver extends WakefulBroadcastReceiver {
         List<LocationBuzzQueue> locationBuzzQueues = db.getLocationBuzzQueueLocationService();
 
         // An empty queue cancels the place alarm so it stops firing. Otherwise BestLocationService
-        // runs to handle the queued buzzes.
+        // runs to handle the queued buzzes, under a wake lock it releases when they are done.
         if(locationBuzzQueues.size() == 0) GlobalClass.cancelPlaceAlarmManager(context);
-        else context.startService(new Intent(context,BestLocationService.class));
+        else startWakefulService(context, new Intent(context,BestLocationService.class));
 
     }
 

@@ -52,6 +52,7 @@ import utils.object.LocationBuzzQueue;
 public class BestLocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private boolean currentlyProcessingLocation = false;
+    private Intent wakefulIntent;
 
     double offset = 0.01;
     double latmin, latmax, longmin, longmax;
@@ -72,10 +73,14 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The flag is cleared only when every buzz request has completed, or when location
-        // permission is missing. While it stays set, further start commands are ignored.
+        // permission is missing; the alarm's wake lock is released then. While it stays set,
+        // further start commands are ignored and their wake locks released at once.
         if (!currentlyProcessingLocation) {
             currentlyProcessingLocation = true;
+            wakefulIntent = intent;
             startTracking();
+        } else {
+            BestLocationAlarmReceiver.completeWakefulIntent(intent);
         }
 
         // START_NOT_STICKY means the system does not recreate the service after killing it, so a
@@ -159,6 +164,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             currentlyProcessingLocation = false;
+            BestLocationAlarmReceiver.completeWakefulIntent(wakefulIntent);
             return;
         } else {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
@@ -251,6 +257,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
         if (locationProcessCount == locationCount) {
             currentlyProcessingLocation = false;
             locationProcessCount = 0;
+            BestLocationAlarmReceiver.completeWakefulIntent(wakefulIntent);
         }
     }
 

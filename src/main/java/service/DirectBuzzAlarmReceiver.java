@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
- * Hands each alarm to DirectBuzzService, which polls the server for a waiting buzz.
+ * Hands each alarm to DirectBuzzService, which polls the server for a waiting buzz under a wake
+ * lock it releases when the poll is answered.
  */
 public class DirectBuzzAlarmReceiver extends WakefulBroadcastReceiver {
 
@@ -15,7 +16,7 @@ public class DirectBuzzAlarmReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Intent myService = new Intent(context, DirectBuzzService.class);
-		context.startService(myService);
+		startWakefulService(context, myService);
 
 
 	}

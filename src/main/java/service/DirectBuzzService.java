@@ -38,6 +38,7 @@ public class DirectBuzzService extends Service {
 	public static final String BuzzReceivedAction = "BuzzReceived";
 
 	private boolean currentlyProcessing = false;
+	private Intent wakefulIntent;
 
 	@Override
 	public void onCreate() {
@@ -53,7 +54,8 @@ public class DirectBuzzService extends Service {
 			// If we are not then lets start
 			currentlyProcessing = true;
 			// startGetBuzz only queues an asynchronous request, so this flag covers the queuing,
-			// not the response.
+			// not the response. The alarm's wake lock is released when the response comes.
+			wakefulIntent = intent;
 			startGetBuzz();
 
 			// Lets mark this action as completed
@@ -75,11 +77,14 @@ public class DirectBuzzService extends Service {
 
 		// Fetching user details from sqlite
 		HashMap<String, String> user = db.getUserDetails();
-		// With no stored user there is no number to poll with, so nothing is sent.
+		// With no stored user there is no number to poll with, so nothing is sent and the alarm's
+		// wake lock is released at once.
 		if(user.size()>0){
 
 			String myNumber = user.get("contactno");
 			GetMyMessageFromApi(myNumber);
+		} else {
+			DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
 		}
 	}
 
@@ -149,6 +154,7 @@ public class DirectBuzzService extends Service {
 					e.printStackTrace();
 
 				}
+				DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
 
 			}
 		}, new Response.ErrorListener() {
@@ -157,6 +163,7 @@ public class DirectBuzzService extends Service {
 			public void onErrorResponse(VolleyError error) {
 
 				currentlyProcessing = false;
+				DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
 			}
 		}) {
 			@Override

@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -178,6 +180,13 @@ public class PlaceAlarmJobsTest extends AppTestBase {
         assertTrue(server.placeBuzzes().isEmpty());
         assertTrue(waitingRows().isEmpty());
         assertEquals("Sent: Home", sentNotification());
+    }
+
+    @Test
+    public void theAlarmTakesAWakeLockThatTheSentPlaceBuzzReleases() throws Exception {
+        savePlaceBuzz("Home", BOB, HOME_LAT, HOME_LNG, "");
+        alarmThenFix(HOME_LAT, HOME_LNG, () -> sentNotification() != null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** The place names of the buzzes the backend received, in order. */

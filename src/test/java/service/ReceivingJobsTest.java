@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import phone.ContactsProvider;
 import support.AppTestBase;
@@ -98,6 +100,13 @@ public class ReceivingJobsTest extends AppTestBase {
         Robolectric.buildActivity(BuzzPersonActivity.class, opened).setup();
         assertEquals(0, AppController.getInstance().getSharedVariable().getInt("unreadNotificationCount", -1));
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CommonNotification.requestIdReceivedBuzzNotification));
+    }
+
+    @Test
+    public void thePollTakesAWakeLockThatItsAnswerReleases() throws Exception {
+        buzzFrom(BOB, null);
+        poll(1);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
