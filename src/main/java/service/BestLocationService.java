@@ -107,6 +107,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
     @Override
     public void onDestroy() {
+        stopLocationUpdates();
         super.onDestroy();
     }
 
@@ -198,8 +199,8 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
             String savedPrecision = AppController.getInstance().getSharedVariable().getString("selectedPrecision", "Street - 200m");
 
-            // Local precision offset; the field offset is left unchanged
-            double offset = 0.01;
+            // The chosen precision is kept in the field offset, which the exit check also uses.
+            offset = 0.01;
             if (savedPrecision.equalsIgnoreCase("Street - 200m")) {
                 offset = 0.002;
             } else if (savedPrecision.equalsIgnoreCase("Town or Village - 1km")) {
@@ -289,9 +290,8 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         // 0.4 / 111.32, about 0.0036 degrees.
                         double MyLatitudeLongitudeAccuracy = (((double) ((double) ((double) location.getAccuracy() * (double) 0.001) / (double) 111.32)));
 
-                        // Here offset is the field, always 0.01, not the precision chosen above.
-                        // Example: with 400 m accuracy the exit box half-width is about 0.0136
-                        // degrees.
+                        // Here offset is the precision chosen above. Example: with 0.01 and 400 m
+                        // accuracy the exit box half-width is about 0.0136 degrees.
                         double latitiudeAccureacyMax = offset + latitiude + MyLatitudeLongitudeAccuracy;
                         double latitiudeAccureacyMin = latitiude - offset - MyLatitudeLongitudeAccuracy;
                         double longitudeAccureacyMax = offset + longitude + MyLatitudeLongitudeAccuracy;

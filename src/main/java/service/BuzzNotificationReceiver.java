@@ -55,8 +55,6 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 		intentDelete.setPackage(context.getPackageName());
 		PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(
 				context.getApplicationContext(), 0, intentDelete, 0);
-		context.getApplicationContext().registerReceiver(receiver,
-				new IntentFilter(NOTIFICATION_DELETED_ACTION));
 
 		SharedPreferences.Editor edit = AppController.getInstance()
 				.getSharedVariable().edit();
@@ -84,6 +82,9 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 				false);
 
 		if (!isMute) {
+			// Registered only when a notification is shown, as only its dismissal unregisters it.
+			context.getApplicationContext().registerReceiver(receiver,
+					new IntentFilter(NOTIFICATION_DELETED_ACTION));
 			if (isLocationBuzz) {
 				CommonNotification.ReceiveLocationNotification(
 						context,

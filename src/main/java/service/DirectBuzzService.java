@@ -61,7 +61,8 @@ public class DirectBuzzService extends Service {
 			// Lets mark this action as completed
 			currentlyProcessing = false;
 		}
-		// Not recreated after being killed; only a new start command runs it again.
+		// Not recreated after being killed; only a new start command runs it again. It stops
+		// itself once the poll is answered.
 		return Service.START_NOT_STICKY;
 	}
 
@@ -85,6 +86,7 @@ public class DirectBuzzService extends Service {
 			GetMyMessageFromApi(myNumber);
 		} else {
 			DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
+			stopSelf();
 		}
 	}
 
@@ -155,6 +157,7 @@ public class DirectBuzzService extends Service {
 
 				}
 				DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
+				stopSelf();
 
 			}
 		}, new Response.ErrorListener() {
@@ -164,6 +167,7 @@ public class DirectBuzzService extends Service {
 
 				currentlyProcessing = false;
 				DirectBuzzAlarmReceiver.completeWakefulIntent(wakefulIntent);
+				stopSelf();
 			}
 		}) {
 			@Override
