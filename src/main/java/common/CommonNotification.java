@@ -178,7 +178,7 @@ public class CommonNotification {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon)
                     .setContentTitle(context.getString(R.string.notificationtitle))
-                    .setContentText(message1).setAutoCancel(true);
+                    .setContentText(message1).setDeleteIntent(pendingDeleteIntent).setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int buzzerYellowColor = context.getResources().getColor(R.color.yellow);
@@ -232,7 +232,7 @@ public class CommonNotification {
             PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceive, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon)
-                    .setContentTitle(ContactUserName).setContentText(message1).setAutoCancel(true);
+                    .setContentTitle(ContactUserName).setContentText(message1).setDeleteIntent(pendingDeleteIntent).setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int buzzerYellowColor = context.getResources().getColor(R.color.yellow);
@@ -405,6 +405,7 @@ public class CommonNotification {
 
                 }
                 bigText.bigText(message1);
+                mBuilder.setContentText(message1);
                 // For a single recipient the name itself is the title. For several names at one
                 // place they go in the summary line instead.
                 if(isSingle){
@@ -676,8 +677,18 @@ public class CommonNotification {
                     isSilentOrVibrate = false;
                     break;
             }
-            if (!isSilentOrVibrate && !GlobalClass.IsPhoneStateBusy)
+            // The player is released when the tone ends, or at once when it does not play.
+            if (!isSilentOrVibrate && !GlobalClass.IsPhoneStateBusy) {
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mp.start();
+            } else {
+                mp.release();
+            }
         }
     }
 
