@@ -698,6 +698,7 @@ public class CommonNotification {
      */
     public static void storePlaceBuzzSentNotification(Context ctx, LocationBuzzQueue locationBuzzQueue){
         SentNotificationMapper sentNotificationMapper=new SentNotificationMapper();
+        sentNotificationMapper.sent=new HashMap<>();
         sentNotificationMapper.sent.put(locationBuzzQueue.PlaceName ,locationBuzzQueue.ContactName);
 
         Gson gson = new Gson();
