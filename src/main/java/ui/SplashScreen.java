@@ -229,7 +229,7 @@ public class SplashScreen extends Activity{
 						if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.M){
 							if (!AppController.getInstance().getSharedVariable().getBoolean("isAskedSMSEnable", false)) {
 								//ask the SMS
-								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+								AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this);
 								String message = activity.getString(R.string.strSMSWarning);
 								SharedPreferences.Editor editLoggedIn = AppController.getInstance().getSharedVariable().edit();
 								editLoggedIn.putBoolean("isAskedSMSEnable", true);
@@ -254,7 +254,9 @@ public class SplashScreen extends Activity{
 									}
 								});
 								AlertDialog alert = builder.create();
-								alert.show();
+								//a buzzcut has finished this screen, so the warning is shown as a toast instead
+								if (isFinishing()) Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+								else alert.show();
 							} else {
 								//send sms
 								CommonNotification.PlaySentSound(activity);
@@ -271,7 +273,9 @@ public class SplashScreen extends Activity{
 							} else{
 								//If the permission was blocked before, send the user to the app settings
 								if (!AppController.getInstance().getSharedVariable().getBoolean("SMSReqPermissionGranted",true)){
-									showMessageOKCancel(getString(R.string.rationalSMS),
+									//a buzzcut has finished this screen, so the reason is shown as a toast instead of the dialog
+									if (isFinishing()) Toast.makeText(activity, R.string.rationalSMS, Toast.LENGTH_LONG).show();
+									else showMessageOKCancel(getString(R.string.rationalSMS),
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -404,6 +408,8 @@ public class SplashScreen extends Activity{
 		context.registerReceiver(new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
+				//this receiver is for one SMS only
+				context.unregisterReceiver(this);
 
 				switch (getResultCode())
 				{
@@ -431,7 +437,7 @@ public class SplashScreen extends Activity{
 		}, new IntentFilter(SENT));
 
 		SmsManager sms = SmsManager.getDefault();
-		sms.sendTextMessage("+"+toNumber, null, message, sentPI, deliveredPI);
+		sms.sendTextMessage("+" + toNumber.replaceAll("\\s+", "").replace("+", ""), null, message, sentPI, deliveredPI);
 	}
 
 

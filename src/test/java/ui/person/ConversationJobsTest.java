@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.AppController;
 
 import backend.BackendServer;
 
@@ -25,7 +29,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.ContactsProvider;
@@ -60,6 +66,13 @@ public class ConversationJobsTest extends AppTestBase {
         Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
         return install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+    }
+
+    /** The buzzcut's tap, for a number stored as the phone book writes it. */
+    private SplashScreen buzzcutTo(String number) {
+        Intent intent = new Intent(app, SplashScreen.class).putExtra("isFromShotcut", true).putExtra("isBigShotcut", false)
+                .putExtra("contactName", "Cy").putExtra("contactNumber", number).putExtra("contactPhoto", "");
+        return Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
     }
 
     private String recentNumber() {
@@ -142,5 +155,28 @@ public class ConversationJobsTest extends AppTestBase {
         Wait.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(bob.contactno, server.buzzes().get(0).toNumber);
         assertEquals(bob.contactno, recentNumber());
+    }
+
+    @Test
+    public void eachBuzzcutToANumberNotOnTheAppGoesAsOneSmsReportedOnce() throws Exception {
+        for (int sent = 1; sent <= 2; sent++) {
+            buzzcutTo("+1 212 555 0111");
+            Wait.settle();
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            assertEquals("+12125550111", sms.getDestinationAddress());
+            sms.getSentIntent().send(Activity.RESULT_OK);
+            Wait.settle();
+            assertEquals(sent, server.buzzes().size());
+        }
+    }
+
+    @Test
+    public void aBuzzcutWithTheSmsPermissionBlockedShowsWhyWithNoDialog() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        AppController.getInstance().getSharedVariable().edit().putBoolean("SMSReqPermissionGranted", false).commit();
+        buzzcutTo("12125550111");
+        Wait.settle();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.rationalSMS), ShadowToast.getTextOfLatestToast());
     }
 }
