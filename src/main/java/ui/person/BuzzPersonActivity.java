@@ -293,6 +293,9 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarHistory.setIndeterminate(false);
+                    progressBarHistory.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
                 }
                 // The empty-state text and icon are only ever hidden here, never shown again. An
                 // empty history leaves them as the layout set them.
@@ -442,8 +445,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         // Tag used to cancel the request
         String tag_string_req = "req_buzz";
         // Whitespace and "+" are removed before sending to the server. For example, "+1 555 0100"
-        // becomes "15550100". The original toNumber is still used for the recents update and the
-        // SMS.
+        // becomes "15550100". The original toNumber is still passed to the recents update and to
+        // sendSMS.
         String strFinToNumber = toNumber.replaceAll("\\s+", "").replace("+", "");
         // The UTC time is captured when the buzz is requested, not when the server responds. It is
         // sent as userSendTime.
@@ -620,6 +623,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         context.registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                // This receiver is for one SMS only.
+                context.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         //SERVER REQUEST SEND BUZZ
@@ -647,9 +652,9 @@ public class BuzzPersonActivity extends ActionBarActivity {
             }
         }, new IntentFilter(SENT));
         SmsManager sms = SmsManager.getDefault();
-        // A "+" is put in front of the number, so toNumber is expected as country code plus
-        // digits, with no leading plus of its own.
-        sms.sendTextMessage("+" + toNumber, null, message, sentPI, deliveredPI);
+        // The number is cleaned as for the server, then one "+" is put in front. For example,
+        // "+1 555 0100" and "15550100" both become "+15550100".
+        sms.sendTextMessage("+" + toNumber.replaceAll("\\s+", "").replace("+", ""), null, message, sentPI, deliveredPI);
     }
 
     //Offline buzz

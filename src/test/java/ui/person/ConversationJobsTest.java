@@ -179,4 +179,20 @@ public class ConversationJobsTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertEquals(app.getString(R.string.rationalSMS), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void eachBuzzToANumberNotOnTheAppGoesAsOneSmsReportedOnce() throws Exception {
+        Intent intent = new Intent(app, BuzzPersonActivity.class).putExtra("contactName", "Cy")
+                .putExtra("contactNumber", "+1 212 555 0111").putExtra("contactPhoto", "");
+        BuzzPersonActivity screen = Robolectric.buildActivity(BuzzPersonActivity.class, intent).setup().get();
+        for (int sent = 1; sent <= 2; sent++) {
+            screen.findViewById(R.id.buttonSend).performClick();
+            Wait.settle();
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            assertEquals("+12125550111", sms.getDestinationAddress());
+            sms.getSentIntent().send(Activity.RESULT_OK);
+            Wait.settle();
+            assertEquals(sent, server.buzzes().size());
+        }
+    }
 }
