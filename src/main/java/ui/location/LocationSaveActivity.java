@@ -519,11 +519,10 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                         e.printStackTrace();
                     }
                     if (addresses != null && addresses.size() > 0) {
-                        // Both the first and the second address line must exist, and they are
-                        // joined as "line0, line1". A match with only one line shows "not set" and
-                        // does not try the fallback.
-                        if (addresses.get(0).getAddressLine(0) != null && addresses.get(0).getAddressLine(1) != null) {
-                            String finalAddress = addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1);
+                        // The first address line must exist; a second one, if any, is joined as
+                        // "line0, line1". Current geocoders give the whole address in line 0.
+                        if (addresses.get(0).getAddressLine(0) != null) {
+                            String finalAddress = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) != null ? ", " + addresses.get(0).getAddressLine(1) : "");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -839,9 +838,14 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                         Intent intent = new Intent(LocationSaveActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
+                    } else {
+                        hideDialog();
+                        Toast.makeText(getApplicationContext(), getString(R.string.apidown), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideDialog();
+                    Toast.makeText(getApplicationContext(), getString(R.string.apidown), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -1021,6 +1025,8 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
 
                     @Override
                     public void onResponse(String response) {
+                        // A screen destroyed meanwhile, e.g. rotated, has let go of its contact box.
+                        if (isDestroyed()) return;
                         boolean isAnyContact = false;
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -1063,9 +1069,14 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                                 editor.putBoolean("IsAnyContact", isAnyContact);
                                 editor.commit();
                                 hideDialog();
+                            } else {
+                                hideDialog();
+                                Toast.makeText(getApplicationContext(), getString(R.string.apidown), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideDialog();
+                            Toast.makeText(getApplicationContext(), getString(R.string.apidown), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

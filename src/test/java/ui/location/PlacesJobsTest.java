@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.AppController;
@@ -40,9 +41,11 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,14 +135,24 @@ public class PlacesJobsTest extends AppTestBase {
         bob.ContactNumber = BOB;
         bob.ContactProfileImage = "";
         new SQLiteHandler(app).UpdateContacts(Collections.singletonList(bob));
-        Intent intent = new Intent(app, LocationSaveActivity.class)
+        final LocationSaveActivity activity = Robolectric.buildActivity(LocationSaveActivity.class, saveIntent(buzzerId, queueId)).setup().get();
+        Wait.until(() -> activity.findViewById(R.id.btnsetLocationBuzz).isEnabled());
+        return activity;
+    }
+
+    private Intent saveIntent(String buzzerId, String queueId) {
+        return new Intent(app, LocationSaveActivity.class)
                 .putExtra("BuzzerId", buzzerId).putExtra("LocationBuzzQueueId", queueId)
                 .putExtra("contactNumber", BOB).putExtra("GivenPlaceName", "")
                 .putExtra("Latitude", LAT).putExtra("Longitude", LNG)
                 .putExtra("repeatDays", "").putExtra("isLatLngChange", true);
-        final LocationSaveActivity activity = Robolectric.buildActivity(LocationSaveActivity.class, intent).setup().get();
-        Wait.until(() -> activity.findViewById(R.id.btnsetLocationBuzz).isEnabled());
-        return activity;
+    }
+
+    /** The save screen with no contacts synced yet, its contact box tapped: the sync under way. */
+    private ActivityController<LocationSaveActivity> syncContactsOnTheSaveScreen() {
+        ActivityController<LocationSaveActivity> screen = Robolectric.buildActivity(LocationSaveActivity.class, saveIntent("", "")).setup();
+        screen.get().findViewById(R.id.editTextContact).requestFocus();
+        return screen;
     }
 
     private static GoogleMap mapOf(MapView view) {
@@ -418,5 +431,41 @@ public class PlacesJobsTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(AppController.getInstance().getSharedVariable().getBoolean("AppRatingGiven", false));
+    }
+
+    @Test
+    public void aFailedSaveReplyHidesTheProgressAndSaysSo() throws Exception {
+        LocationSaveActivity activity = openSaveScreen("", "");
+        ((EditText) activity.findViewById(R.id.txtGivenPlaceName)).setText("Meet at the gate");
+        server.answerNext("SaveLocationBuzzVC6", 200, "{\"response\":0}");
+        activity.findViewById(R.id.btnsetLocationBuzz).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.apidown), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aMalformedContactSyncReplyHidesTheProgressAndSaysSo() {
+        server.answerNext("ContactSync", 200, "<html>");
+        syncContactsOnTheSaveScreen();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.apidown), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aContactSyncAnsweredAfterTheSaveScreenIsGoneIsLeftAlone() {
+        syncContactsOnTheSaveScreen().pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void anAddressGivenInOneLineIsThePlaceName() throws Exception {
+        ShadowPlacesGeocoder.reset();
+        ShadowPlacesGeocoder.add("Times Square", "Times Square, New York, NY 10036", null, LAT, LNG);
+        LocationSaveActivity activity = openSaveScreen("", "");
+        assertTrue(activity.findViewById(R.id.btnsetLocationBuzz).isEnabled());
+        assertEquals("Times Square, New York, NY 10036", ((TextView) activity.findViewById(R.id.txtPlaceName)).getText().toString());
     }
 }
