@@ -331,6 +331,8 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
         btnChangeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the map is ready changes nothing.
+                if (googleMap == null) return;
                 isSeteliteView = !isSeteliteView;
                 // Each tap flips between hybrid and DEFAULT_MAP_TYPE, which is captured in
                 // ConfigureGoogleMap.

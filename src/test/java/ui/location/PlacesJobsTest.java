@@ -468,4 +468,15 @@ public class PlacesJobsTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.btnsetLocationBuzz).isEnabled());
         assertEquals("Times Square, New York, NY 10036", ((TextView) activity.findViewById(R.id.txtPlaceName)).getText().toString());
     }
+
+    @Test
+    public void aMapTypeTapBeforeTheMoveMapIsReadyChangesNothing() {
+        // Only created: the map is handed over on a later turn of the main looper.
+        LocationEditActivity activity = Robolectric.buildActivity(LocationEditActivity.class,
+                saveIntent("", "").setClass(app, LocationEditActivity.class)).create().get();
+        activity.findViewById(R.id.btnChangeView).performClick();
+        GoogleMap map = mapOf((MapView) activity.findViewById(R.id.map));
+        activity.findViewById(R.id.btnChangeView).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+    }
 }
