@@ -135,11 +135,10 @@ public class NotificationsActivity extends ActionBarActivity {
             }
         }
 
-        // This event is sent each time the screen is set up, not when the row is tapped.
-        AppController.getInstance().trackEvent("Notification Setting", "Select Buzzer Tone", "User Select Buzzer Tone to change.");
         layout_buzzerTone.setOnClickListener(new  OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppController.getInstance().trackEvent("Notification Setting", "Select Buzzer Tone", "User Select Buzzer Tone to change.");
                 String localSavedURI = userPreference.getString("customToneURI","");
 
                 final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -239,12 +238,10 @@ public class NotificationsActivity extends ActionBarActivity {
         layout_buzzerLight.setOnClickListener(new  OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppController.getInstance().trackEvent("Notification Setting", "Buzzer Light", "User Select Buzzer light to change.");
                 showLightDialog();
             }
         });
-
-        // Sent on every screen setup, like the tone event.
-        AppController.getInstance().trackEvent("Notification Setting", "Buzzer Light", "User Select Buzzer light to change.");
     }
 
     private void showLightDialog(){
