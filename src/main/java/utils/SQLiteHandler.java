@@ -357,22 +357,23 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         db.close();
     }
     public void UpdateContacts(List<UserContactInfo> phoneContactlist){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             db.delete(TABLE_CONTACTS, null, null);
 
             // The six positional values must follow the contacts column order of CreateTables. The
             // id is bound as i + 1, so ids restart at 1 on every refresh and follow list order.
             String sql = "INSERT INTO " + TABLE_CONTACTS +" VALUES (?,?,?,?,?,?)";
             SQLiteStatement statement = db.compileStatement(sql);
-            db.beginTransaction();
             for (int i = 0; i < phoneContactlist.size(); i++) {
                 UserContactInfo userContactInfo = phoneContactlist.get(i);
                 statement.clearBindings();
                 statement.bindLong(1, i + 1);
                 statement.bindLong(2, userContactInfo.ContactUserId);
                 // bindString throws IllegalArgumentException for null, so every contact needs a
-                // non-null name and number. The exception is caught below and only logged.
+                // non-null name and number. The exception is caught below and logged, and the
+                // delete is rolled back with the inserts, so the old contacts stay.
                 statement.bindString(3, userContactInfo.ContactName);
                 statement.bindString(4, userContactInfo.ContactNumber);
                 statement.bindString(5, userContactInfo.ContactProfileImage.toString());
@@ -382,10 +383,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 statement.execute();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
+        }finally {
+            db.endTransaction();
+            db.close();
         }
     }
     public ArrayList<UserContactLight> getContactsArray(){
@@ -608,8 +610,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     }
 
     public void UpdateRecentHistory(List<ReceivedContactInfo> receivedContactInfoList){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             db.delete(TABLE_RECEINTHISTORY, null, null);
 
             // Seven positional values in the recent-history column order: id, user id, name,
@@ -617,7 +620,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             // order.
             String sql = "INSERT INTO " + TABLE_RECEINTHISTORY +" VALUES (?,?,?,?,?,?,?)";
             SQLiteStatement statement = db.compileStatement(sql);
-            db.beginTransaction();
             for (int i = 0; i < receivedContactInfoList.size(); i++) {
                 ReceivedContactInfo receivedContactInfo = receivedContactInfoList.get(i);
                 statement.clearBindings();
@@ -634,10 +636,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 statement.execute();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
+        }finally {
+            db.endTransaction();
+            db.close();
         }
     }
 
@@ -725,8 +728,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Storing LocationBuzz details in database
      * */
     public void addtoLocationBuzzQueue( LocationBuzzQueue locationBuzzQueue) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             // All columns but the id are listed, so SQLite assigns the id through AUTOINCREMENT.
             // The 17 placeholders match the 17 listed columns in order.
             String sql = "INSERT INTO " + TABLE_LOCATIONBUZZ +
@@ -735,7 +739,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     KEY_LocPlaceLat+","+KEY_LocPlaceLong+","+KEY_IsLocBuzzSend+","+KEY_LocIsRepeat+","+KEY_LocRepeatDays+","+
                     KEY_LocLastSentTime+","+KEY_LocIsNeedToUpdateWhenNoLocation+","+KEY_LocIsLocationBuzzQueued+","+KEY_LocLocationBuzzQueuedTime+") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             SQLiteStatement statement = db.compileStatement(sql);
-            db.beginTransaction();
             statement.clearBindings();
             statement.bindLong(1, locationBuzzQueue.BuzzerId);
             statement.bindLong(2, locationBuzzQueue.ContactUserID);
@@ -780,16 +783,18 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
             statement.execute();
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
+        }finally {
+            db.endTransaction();
+            db.close();
         }
     }
 
     public void AddLocationBuzzQueueHistory(List<LocationBuzzQueue> locationBuzzQueues){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             // Only 16 columns are written, so the queued time stays NULL and readers get null for
             // arrivedTime.
             String sql = "INSERT INTO " + TABLE_LOCATIONBUZZ +
@@ -799,7 +804,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                     KEY_LocLastSentTime+","+KEY_LocIsNeedToUpdateWhenNoLocation+","+KEY_LocIsLocationBuzzQueued +") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
             SQLiteStatement statement = db.compileStatement(sql);
-            db.beginTransaction();
             for (int i = 0; i < locationBuzzQueues.size(); i++) {
                 LocationBuzzQueue locationBuzzQueue = locationBuzzQueues.get(i);
                 statement.clearBindings();
@@ -836,10 +840,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 statement.execute();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
+        }finally {
+            db.endTransaction();
+            db.close();
         }
     }
     /**
@@ -848,8 +853,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * before the call no longer match any row.
      */
     public void UpdateLocationBuzzQueueHistory(List<LocationBuzzQueue> locationBuzzQueues){
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = this.getWritableDatabase();
             db.delete(TABLE_LOCATIONBUZZ, null, null);
 
             String sql = "INSERT INTO " + TABLE_LOCATIONBUZZ +
@@ -859,7 +865,6 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                         KEY_LocLastSentTime+","+KEY_LocIsNeedToUpdateWhenNoLocation+","+KEY_LocIsLocationBuzzQueued +") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
             SQLiteStatement statement = db.compileStatement(sql);
-            db.beginTransaction();
             for (int i = 0; i < locationBuzzQueues.size(); i++) {
                 LocationBuzzQueue locationBuzzQueue = locationBuzzQueues.get(i);
                 statement.clearBindings();
@@ -899,10 +904,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 statement.execute();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }catch(Exception ex){
             Log.d(TAG, ex.getMessage());
+        }finally {
+            db.endTransaction();
+            db.close();
         }
     }
     /**

@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -246,6 +247,23 @@ public class PlaceAlarmJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Home"), sentPlaces());
         assertEquals(arrived, server.buzzes().get(0).reachTime);
         assertTrue(waitingRows().isEmpty());
+    }
+
+    @Test
+    public void aQueuedRowThatFailsToStoreLeavesNoTransactionOpen() {
+        SQLiteHandler db = new SQLiteHandler(app);
+        LocationBuzzQueue row = new LocationBuzzQueue();
+        row.lastSendTime = "";
+        row.repeatDays = "";
+        db.addtoLocationBuzzQueue(row);
+        assertFalse(db.getWritableDatabase().inTransaction());
+        row.repeatDays = null;
+        db.AddLocationBuzzQueueHistory(Collections.singletonList(row));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        row.repeatDays = "";
+        row.arrivedTime = GlobalClass.getCurrentDateTimeUTC();
+        db.addtoLocationBuzzQueue(row);
+        assertEquals(1, waitingRows().size());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.MapView;
 
 import in.velsanor.buzzer.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -405,6 +406,20 @@ public class PlacesJobsTest extends AppTestBase {
         Wait.until(activity::isFinishing);
         assertTrue(server.placeBuzzes().isEmpty());
         assertTrue(new SQLiteHandler(app).getLocationBuzzQueueGroupBy().isEmpty());
+    }
+
+    @Test
+    public void aReplacementFailingOnAPlaceWithoutRepeatDaysKeepsTheStoredPlaces() {
+        storePlace();
+        SQLiteHandler db = new SQLiteHandler(app);
+        LocationBuzzQueue lunch = db.getLocationBuzzQueueLocationService().get(0);
+        lunch.GivenPlaceName = "Lunch";
+        LocationBuzzQueue noDays = new LocationBuzzQueue();
+        noDays.lastSendTime = "";
+        db.UpdateLocationBuzzQueueHistory(Arrays.asList(lunch, noDays));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertEquals(1, db.getLocationBuzzQueueCount());
+        assertEquals("Picnic", db.getLocationBuzzQueueLocationService().get(0).GivenPlaceName);
     }
 
     @Test

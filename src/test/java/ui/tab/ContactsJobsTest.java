@@ -1,6 +1,7 @@
 package ui.tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,24 @@ public class ContactsJobsTest extends AppTestBase {
         assertEquals("12125550199", intent.getStringExtra("contactNumber"));
         assertTrue(intent.getBooleanExtra("hasInstalled", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefreshFailingOnAContactWithoutANameKeepsTheStoredContacts() {
+        SQLiteHandler db = new SQLiteHandler(app);
+        db.UpdateContacts(List.of(contact("Bob", "12125550111")));
+        db.UpdateContacts(List.of(contact("Cy", "12125550122"), contact(null, "12125550199")));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertEquals("Bob", db.getContacts().get(0).ContactName);
+        assertEquals(1, db.getContactCount());
+    }
+
+    private static UserContactInfo contact(String name, String number) {
+        UserContactInfo contact = new UserContactInfo();
+        contact.ContactName = name;
+        contact.ContactNumber = number;
+        contact.ContactProfileImage = "";
+        return contact;
     }
 
     private View rowView(int position) {

@@ -120,6 +120,17 @@ public class HistoryJobsTest extends AppTestBase {
         assertEquals(List.of("12125550111", "12125550199"), shownNumbers());
     }
 
+    @Test
+    public void aHistoryReplacementFailingOnARowWithoutATimeKeepsTheStoredHistory() {
+        SQLiteHandler db = new SQLiteHandler(app);
+        db.UpdateRecentHistory(List.of(row(0, "Bob", "12125550111", "2024-05-01 10:00:00", false)));
+        db.UpdateRecentHistory(List.of(row(2, "Zed", "12125550199", "2024-05-01 11:00:00", true),
+                row(3, "Cy", "12125550122", null, true)));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertEquals("12125550111", db.getRecentHistory().get(0).ContactNumber);
+        assertEquals(1, db.getRecHistoryCount());
+    }
+
     /** A form POST to the backend stand-in, as another phone's app makes it. */
     private static void post(String endpoint, String... params) throws Exception {
         StringBuilder form = new StringBuilder();
