@@ -140,6 +140,8 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
                 } else {
                     // Before the buzz is sent or delivered, one line shows the setting, e.g. "Set
                     // Home at 5:30".
+                    txtReachTime.setVisibility(View.GONE);
+                    txtPlaceAddress.setVisibility(View.GONE);
                     txtPlace.setText("Set " + chatMessageObj.PlaceName + " at " + chatMessageObj.SendTime);
                 }
 
@@ -216,6 +218,8 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
                     txtPlace.setText(Places);
                     txtReachTime.setText("At " + chatMessageObj.SendTime);
                 } else {
+                    txtReachTime.setVisibility(View.GONE);
+                    txtPlaceAddress.setVisibility(View.GONE);
                     txtPlace.setText("Set " + chatMessageObj.PlaceName + " at " + chatMessageObj.SendTime);
                 }
 

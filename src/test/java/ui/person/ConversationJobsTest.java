@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import support.Wait;
 import ui.MainActivity;
 import ui.SplashScreen;
 import utils.SQLiteHandler;
+import utils.adapter.BuzzArrayAdapter;
 
 /**
  * Jobs 1, 11 and 12: the launch after a sign-in, the conversation screen and its shortcuts.
@@ -86,6 +88,29 @@ public class ConversationJobsTest extends AppTestBase {
         Wait.until(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(((BuzzMessage) list.getAdapter().getItem(0)).left);
+    }
+
+    @Test
+    public void aPlaceBuzzNotYetSentShowsNoReachTimeOrAddressInARecycledRow() {
+        BuzzPersonActivity screen = openConversation();
+        ListView parent = (ListView) screen.findViewById(R.id.listView1);
+        for (boolean received : new boolean[] {false, true}) {
+            BuzzArrayAdapter adapter = new BuzzArrayAdapter(screen, R.layout.activity_buzzpersonsingle);
+            adapter.add(placeBuzz(received, true));
+            adapter.add(placeBuzz(received, false));
+            View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+            assertEquals(View.GONE, row.findViewById(R.id.txtReachTime).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.txtPlaceAddress).getVisibility());
+        }
+    }
+
+    private BuzzMessage placeBuzz(boolean received, boolean sent) {
+        BuzzMessage buzz = new BuzzMessage(!received, "Home", true, "Home Street", sent, false);
+        buzz.ContactUserId = bob.userid;
+        buzz.GivenPlaceName = "Home";
+        buzz.placeAddress = "Home Street";
+        buzz.SendTime = "5:30 PM";
+        return buzz;
     }
 
     @Test
