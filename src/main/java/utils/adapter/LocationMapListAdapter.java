@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.AppConfig;
 import app.AppController;
@@ -178,8 +179,16 @@ public class LocationMapListAdapter extends BaseAdapter {
             @Override
             public void onResponse(String response) {
                 // The server replies with a quoted integer, e.g. "\"1\"" becomes 1; only 1
-                // refreshes the map, which needs the activity to be a MainActivity.
-                int ret = Integer.parseInt(response.replace("\"", ""));
+                // refreshes the map, which needs the activity to be a MainActivity. A reply
+                // that is not a number hides the dialog and shows the service error message.
+                int ret;
+                try {
+                    ret = Integer.parseInt(response.replace("\"", ""));
+                } catch (NumberFormatException e) {
+                    hideDialog();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.apidown), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (ret == 1)
                     ((MainActivity) activity).RefreshMap(locationBuzz.LocationBuzzQueueId);
                 hideDialog();

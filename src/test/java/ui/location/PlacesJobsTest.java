@@ -397,6 +397,21 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aDeleteAnsweredWithTextHidesTheProgressAndShowsTheServiceError() throws Exception {
+        storePlace();
+        MainActivity activity = openMapTab();
+        activity.findViewById(R.id.btnShowAll).performClick();
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.listAllLocations);
+        server.answerNext("DeleteLocationBuzz", 200, "Server error");
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void deletingAPlaceFromTheSaveScreenRemovesItEverywhere() throws Exception {
         storePlace();
         LocationBuzz place = new SQLiteHandler(app).getLocationBuzzQueueGroupBy().get(0);
