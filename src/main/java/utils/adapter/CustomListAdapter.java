@@ -149,8 +149,8 @@ public class CustomListAdapter extends BaseAdapter {
 
                         PhoneContacttems.get(getPosition).setSelected(buttonView.isChecked());
                         FloatingActionButton floatButton = (FloatingActionButton) activity.findViewById(R.id.fab);
-                        // Checking any row shows the button at once. Unchecking scans every item
-                        // and hides it only when none stays selected.
+                        // Checking any row shows the button at once. Unchecking scans every
+                        // contact, filtered out or not, and hides it only when none stays selected.
                         if (floatButton != null && isChecked) {
                             floatButton.setVisibility(View.VISIBLE);
                         }
@@ -158,8 +158,8 @@ public class CustomListAdapter extends BaseAdapter {
 
                         if (!isChecked) {
                             boolean fab_visible = false;
-                            for (int i = 0; i < PhoneContacttems.size(); i++) {
-                                if (PhoneContacttems.get(i).isSelected()) {
+                            for (int i = 0; i < arraylist.size(); i++) {
+                                if (arraylist.get(i).isSelected()) {
                                     fab_visible = true;
                                     break;
                                 }
