@@ -294,6 +294,23 @@ public class PlaceAlarmJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aQueuedRowThatFailsToStoreLeavesNoTransactionOpen() {
+        SQLiteHandler db = new SQLiteHandler(app);
+        LocationBuzzQueue row = new LocationBuzzQueue();
+        row.lastSendTime = "";
+        row.repeatDays = "";
+        db.addtoLocationBuzzQueue(row);
+        assertFalse(db.getWritableDatabase().inTransaction());
+        row.repeatDays = null;
+        db.AddLocationBuzzQueueHistory(Collections.singletonList(row));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        row.repeatDays = "";
+        row.arrivedTime = GlobalClass.getCurrentDateTimeUTC();
+        db.addtoLocationBuzzQueue(row);
+        assertEquals(1, waitingRows().size());
+    }
+
+    @Test
     public void locationOffCancelsTheAlarmAndAsksToTurnItOnAndOnRestartsIt() throws Exception {
         savePlaceBuzz("Home", BOB, HOME_LAT, HOME_LNG, "");
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.MapView;
 
 import in.velsanor.buzzer.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -409,6 +410,21 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aDeleteAnsweredWithTextHidesTheProgressAndShowsTheServiceError() throws Exception {
+        storePlace();
+        MainActivity activity = openMapTab();
+        activity.findViewById(R.id.btnShowAll).performClick();
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.listAllLocations);
+        server.answerNext("DeleteLocationBuzz", 200, "Server error");
+        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void deletingAPlaceFromTheSaveScreenRemovesItEverywhere() throws Exception {
         storePlace();
         LocationBuzz place = new SQLiteHandler(app).getLocationBuzzQueueGroupBy().get(0);
@@ -418,6 +434,20 @@ public class PlacesJobsTest extends AppTestBase {
         Wait.until(activity::isFinishing);
         assertTrue(server.placeBuzzes().isEmpty());
         assertTrue(new SQLiteHandler(app).getLocationBuzzQueueGroupBy().isEmpty());
+    }
+
+    @Test
+    public void aReplacementFailingOnAPlaceWithoutRepeatDaysKeepsTheStoredPlaces() {
+        storePlace();
+        SQLiteHandler db = new SQLiteHandler(app);
+        LocationBuzzQueue lunch = db.getLocationBuzzQueueLocationService().get(0);
+        lunch.GivenPlaceName = "Lunch";
+        LocationBuzzQueue noDays = new LocationBuzzQueue();
+        noDays.lastSendTime = "";
+        db.UpdateLocationBuzzQueueHistory(Arrays.asList(lunch, noDays));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertEquals(1, db.getLocationBuzzQueueCount());
+        assertEquals("Picnic", db.getLocationBuzzQueueLocationService().get(0).GivenPlaceName);
     }
 
     @Test
