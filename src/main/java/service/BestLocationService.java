@@ -199,8 +199,9 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
             String savedPrecision = AppController.getInstance().getSharedVariable().getString("selectedPrecision", "Street - 200m");
 
-            // The chosen precision is kept in the field offset, which the exit check also uses.
-            offset = 0.01;
+            // Local precision offset; the field offset, which the exit check uses, keeps 0.01 unless
+            // the chosen box is wider, so the exit box is never smaller than the arrival box.
+            double offset = 0.01;
             if (savedPrecision.equalsIgnoreCase("Street - 200m")) {
                 offset = 0.002;
             } else if (savedPrecision.equalsIgnoreCase("Town or Village - 1km")) {
@@ -208,6 +209,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
             } else if (savedPrecision.equalsIgnoreCase("City or District - 10km")) {
                 offset = 0.1;
             }
+            this.offset = Math.max(0.01, offset);
 
             // This square box in degrees is the arrival area. The comparisons in SendLocationBuzz
             // are strict, so a place exactly on the edge is outside.
@@ -290,8 +292,9 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         // 0.4 / 111.32, about 0.0036 degrees.
                         double MyLatitudeLongitudeAccuracy = (((double) ((double) ((double) location.getAccuracy() * (double) 0.001) / (double) 111.32)));
 
-                        // Here offset is the precision chosen above. Example: with 0.01 and 400 m
-                        // accuracy the exit box half-width is about 0.0136 degrees.
+                        // Here offset is the field, 0.01 or the wider precision chosen above.
+                        // Example: with 0.01 and 400 m accuracy the exit box half-width is about
+                        // 0.0136 degrees.
                         double latitiudeAccureacyMax = offset + latitiude + MyLatitudeLongitudeAccuracy;
                         double latitiudeAccureacyMin = latitiude - offset - MyLatitudeLongitudeAccuracy;
                         double longitudeAccureacyMax = offset + longitude + MyLatitudeLongitudeAccuracy;
