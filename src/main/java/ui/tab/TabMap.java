@@ -1500,6 +1500,8 @@ public class TabMap extends Fragment implements
 
         // Get User Id from local database
         int myUserid = Integer.parseInt(db.getUserDetails().get("userid"));
+        // The answer can come after the tab has left its activity, so it uses the application.
+        final Context ctx = getActivity().getApplicationContext();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_LOCATIONBUZZQUEUE, new Response.Listener<String>() {
@@ -1559,17 +1561,20 @@ public class TabMap extends Fragment implements
 
                         // Order matters here. The rows must be written before
                         // LoadAllPreviousLocations reads them back, and the markers must exist
-                        // before LoadMapAndLocate moves the camera over them.
+                        // before LoadMapAndLocate moves the camera over them. A tab that has left
+                        // its activity locates nothing.
                         db.UpdateLocationBuzzQueueHistory(locationBuzzQueues);
 
                         LoadAllPreviousLocations();
 
-                        LoadMapAndLocate();
+                        if (getActivity() != null) {
+                            LoadMapAndLocate();
+                        }
 
 
                         // The alarm starts only when the server returned at least one row.
                         if (locationBuzzQueues.size() > 0) {
-                            GlobalClass.startPlaceAlarmManager(getActivity());
+                            GlobalClass.startPlaceAlarmManager(ctx);
                         }
 
 
@@ -1583,7 +1588,7 @@ public class TabMap extends Fragment implements
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                GlobalClass.HandleError(getActivity(), error);
+                GlobalClass.HandleError(ctx, error);
             }
         }) {
             @Override

@@ -791,6 +791,8 @@ public class TabRecent extends Fragment {
         txtProgressbar.setVisibility (View.VISIBLE);
         String tag_string_req = "req_historySync";
         final int myUserid = Integer.parseInt (mystrUserId);
+        // The answer can come after the tab has left its activity, so it uses the application.
+        final Context ctx = getActivity ().getApplicationContext ();
 
         StringRequest strReq = new StringRequest (Request.Method.POST, AppConfig.URL_HISTORYSYNC, new Response.Listener<String>() {
 
@@ -820,7 +822,7 @@ public class TabRecent extends Fragment {
                                 }
                                 // The server's ContactName is replaced by the device contact
                                 // lookup for the number.
-                                p.ContactName = GlobalClass.getContactName (getActivity ().getApplicationContext (), p.ContactNumber);
+                                p.ContactName = GlobalClass.getContactName (ctx, p.ContactNumber);
                                 receivedContactInfoList.add (p);
                             }
                         }
@@ -848,23 +850,26 @@ public class TabRecent extends Fragment {
             @Override
             public void onErrorResponse (VolleyError error) {
                 // With no connection, local history is shown instead. HTTP 400-404 and 500-503
-                // show the API-down message. Any other error starts RefreshHistory again at once.
+                // show the API-down message, and so does any other error. Each ends the sync.
                 if(error instanceof NoConnectionError) {
-                    String errormsg = getActivity ().getApplicationContext ().getString (R.string.errorConnection);
-                    Toast.makeText (getActivity ().getApplicationContext (),
+                    String errormsg = ctx.getString (R.string.errorConnection);
+                    Toast.makeText (ctx,
                             errormsg, Toast.LENGTH_LONG).show ();
                     getRecentHistoryFromDB ();
                 }
                 else if(error.networkResponse != null && ((error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode <= 404) ||
                         (error.networkResponse.statusCode >= 500 && error.networkResponse.statusCode <= 503))) {
-                    String errormsg = getActivity ().getString (R.string.apidown);
-                    Toast.makeText (getActivity ().getApplicationContext (),
+                    String errormsg = ctx.getString (R.string.apidown);
+                    Toast.makeText (ctx,
                             errormsg, Toast.LENGTH_LONG).show ();
 
                 }
                 else {
-                    RefreshHistory ();
+                    Toast.makeText (ctx, ctx.getString (R.string.apidown), Toast.LENGTH_LONG).show ();
                 }
+                progressBarHistory.setIndeterminate (false);
+                progressBarHistory.setVisibility (View.INVISIBLE);
+                txtProgressbar.setVisibility (View.INVISIBLE);
             }
         }) {
 

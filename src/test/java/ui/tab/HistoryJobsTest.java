@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +119,41 @@ public class HistoryJobsTest extends AppTestBase {
         assertEquals("12125550111", server.buzzes().get(0).toNumber);
         assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(0).getState());
         assertEquals(List.of("12125550111", "12125550199"), shownNumbers());
+    }
+
+    @Test
+    public void historySyncAnsweredWithAnUnlistedStatusEndsWithTheServiceMessage() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        post("SendOfflineBuzz", "fromNumber", "12125550100", "toNumber", "12125550111", "userSendTime", "2024-05-01 10:00:00");
+        server.answerNext("HistorySync", 504, "Gateway Timeout");
+        startOnTheHistoryTab(0);
+        Wait.settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedHistorySyncHidesItsSpinner() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        server.answerNext("HistorySync", 503, "Service Unavailable");
+        startOnTheHistoryTab(0);
+        Wait.settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        View tab = (View) list.getParent();
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.progressBarHistory).getVisibility());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.txtProgressbar).getVisibility());
+    }
+
+    @Test
+    public void historySyncAnsweredAfterTheScreenClosedIsStillStored() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        post("SendOfflineBuzz", "fromNumber", "12125550100", "toNumber", "12125550111", "userSendTime", "2024-05-01 10:00:00");
+        ContactsJobsTest.preparePhone(app, tones);
+        synchronized (server) { // the backend answers once the screen has closed
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        Wait.settle();
+        assertEquals(1, new SQLiteHandler(app).getRecHistoryCount());
     }
 
     /** A form POST to the backend stand-in, as another phone's app makes it. */
