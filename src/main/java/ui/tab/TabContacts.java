@@ -750,8 +750,13 @@ public class TabContacts extends Fragment {
     }
 
     private void getContactFromDB() {
-        // Only swaps the list reference. It does not call notifyDataSetChanged; onResume does.
-        PhoneContactlist = db.getContacts();
+        // Once the adapter exists, its list (the one PhoneContactlist holds) is refilled in place,
+        // so clicks index the rows shown. Before that only the reference is set.
+        if (adapter != null) {
+            adapter.updateReceiptsList(db.getContacts());
+        } else {
+            PhoneContactlist = db.getContacts();
+        }
     }
 
     public void RefreshContactWithPermission(){
@@ -963,17 +968,16 @@ public class TabContacts extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof NoConnectionError){
-                    String errormsg = getString(R.string.errorConnection);
-                    Toast.makeText(getActivity(), errormsg, Toast.LENGTH_LONG).show();
+                    String errormsg = ctx.getString(R.string.errorConnection);
+                    Toast.makeText(ctx, errormsg, Toast.LENGTH_LONG).show();
                 }else{
-                    // Only 400–404 and 500–503 are reported as the API being down. Any other
-                    // failure, including timeouts, starts the sync again through the permission
-                    // check.
+                    // 400–404 and 500–503 are reported as the API being down, and so is any
+                    // other failure, including timeouts. Either way the sync ends here.
                     if (error.networkResponse != null && ((error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode <= 404) || (error.networkResponse.statusCode >= 500 && error.networkResponse.statusCode <= 503))) {
-                        String errormsg = getActivity().getString(R.string.apidown);
-                        Toast.makeText(getActivity().getApplicationContext(), errormsg, Toast.LENGTH_LONG).show();
+                        String errormsg = ctx.getString(R.string.apidown);
+                        Toast.makeText(ctx, errormsg, Toast.LENGTH_LONG).show();
                     } else {
-                        RefreshContactWithPermission();
+                        Toast.makeText(ctx, ctx.getString(R.string.apidown), Toast.LENGTH_LONG).show();
                     }
                 }
                 setRefreshActionButtonState(false);

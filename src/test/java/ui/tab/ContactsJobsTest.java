@@ -1,6 +1,7 @@
 package ui.tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,32 @@ public class ContactsJobsTest extends AppTestBase {
         assertEquals("12125550199", intent.getStringExtra("contactNumber"));
         assertTrue(intent.getBooleanExtra("hasInstalled", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void contactSyncAnsweredWithAnUnlistedStatusEndsWithTheServiceMessage() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        preparePhone(app, tones);
+        server.answerNext("ContactSync", 504, "Gateway Timeout");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Wait.settle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.apidown)));
+        assertFalse(ShadowToast.showedToast("Contact sync successful."));
+    }
+
+    @Test
+    public void tappingARowRightAfterTheTabIsShownAgainOpensTheContactOfThatRow() throws Exception {
+        startMainScreen();
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        search.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        ((EditText) search.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("c");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(MainActivity.TAB_RECENT, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(MainActivity.TAB_CONTACTS, false);
+        list.performItemClick(null, 0, 0);
+        String shown = ((UserContactInfo) list.getAdapter().getItem(0)).ContactNumber;
+        assertEquals(shown, shadowOf(app).getNextStartedActivity().getStringExtra("contactNumber"));
     }
 
     private View rowView(int position) {
