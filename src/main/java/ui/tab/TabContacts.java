@@ -591,17 +591,18 @@ public class TabContacts extends Fragment {
     }
 
     public void sendSMS(final Context context, final String fromNumber, final int toUserid, final String toNumber, final String toName,final String toProfileImage,String message) {
-        String SENT = "SMS_SENT";
+        String SENT = "SMS_SENT" + System.nanoTime();
         String DELIVERED = "SMS_DELIVERED";
-        // Both PendingIntents use request code 0 and flags 0 on fixed actions, so every call gets
-        // the same pair back. The result is matched by the SENT action only, not by recipient.
+        // Both PendingIntents use request code 0 and flags 0. SENT is this message's own action,
+        // so its result reaches only its own receiver; DELIVERED is fixed and has no receiver.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,new Intent(SENT), 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,new Intent(DELIVERED), 0);
-        context.registerReceiver(new BroadcastReceiver(){
+        // Registered on the application, so the result still arrives after the activity finishes.
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // Each receiver handles the result of its own send only
-                context.unregisterReceiver(this);
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -626,9 +627,9 @@ public class TabContacts extends Fragment {
             }
         }, new IntentFilter(SENT));
         SmsManager sms = SmsManager.getDefault();
-        // Stored numbers carry no leading plus, so one is added back to dial internationally. For
-        // example "15550100" is sent to "+15550100".
-        sms.sendTextMessage("+"+toNumber, null, message, sentPI, deliveredPI);
+        // The number is cleaned as for the server, then one plus is put in front to dial
+        // internationally. For example "15550100" or "+1 555 0100" is sent to "+15550100".
+        sms.sendTextMessage("+"+toNumber.replaceAll("\\s+", "").replace("+", ""), null, message, sentPI, deliveredPI);
     }
 
     public void SendOfflineBuzz(final Context activity,final String fromNumber,final int toUserid, final String toNumber, final String toName,final String toProfileImage) {

@@ -574,9 +574,9 @@ public class TabRecent extends Fragment {
 
     private void sendSMS (final Context context, final String fromNumber, final int toUserid, final String toNumber, final String
             toName, final String toProfileImage, final String message) {
-        // sentPI broadcasts SENT, which the receiver below listens for. The DELIVERED intent has
-        // no receiver here.
-        String SENT = "SMS_SENT";
+        // sentPI broadcasts SENT, which the receiver below listens for. SENT is this message's
+        // own, so each receiver gets its own result. The DELIVERED intent has no receiver here.
+        String SENT = "SMS_SENT" + System.nanoTime ();
         String DELIVERED = "SMS_DELIVERED";
 
         PendingIntent sentPI = PendingIntent.getBroadcast (context, 0,
@@ -586,11 +586,12 @@ public class TabRecent extends Fragment {
                 new Intent (DELIVERED), 0);
 
         //---when the SMS has been sent---
-        context.registerReceiver (new BroadcastReceiver() {
+        // Registered on the application, so the result still arrives after the activity finishes.
+        context.getApplicationContext ().registerReceiver (new BroadcastReceiver() {
             @Override
             public void onReceive (Context arg0, Intent arg1) {
                 // one receiver per message; drop it once its result arrives
-                context.unregisterReceiver (this);
+                context.getApplicationContext ().unregisterReceiver (this);
                 switch (getResultCode ()) {
                     case Activity.RESULT_OK:
 
@@ -619,7 +620,8 @@ public class TabRecent extends Fragment {
         }, new IntentFilter (SENT));
 
         SmsManager sms = SmsManager.getDefault ();
-        sms.sendTextMessage ("+" + toNumber, null, message, sentPI,
+        // The number is cleaned as for the server, then dialled with one plus in front.
+        sms.sendTextMessage ("+" + toNumber.replaceAll ("\\s+", "").replace ("+", ""), null, message, sentPI,
                 deliveredPI);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,6 +120,17 @@ public class HistoryJobsTest extends AppTestBase {
         assertEquals("12125550111", server.buzzes().get(0).toNumber);
         assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(0).getState());
         assertEquals(List.of("12125550111", "12125550199"), shownNumbers());
+    }
+
+    @Test
+    public void smsBuzzToAHistoryRowStoredWithAPlusGoesToThatNumber() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        new SQLiteHandler(app).addRecentHistory(row(0, "Cy", "+1 212 555 0122", "2024-05-01 10:00:00", false));
+        AppController.getInstance().getSharedVariable().edit().putBoolean("IsRecentLoaded", true).commit();
+        startOnTheHistoryTab(1);
+        ContactsJobsTest.swipeAndTap(list, 0, 0);
+        Wait.until(() -> ShadowToast.showedToast("Buzz Sent to : Cy"));
+        assertEquals("+12125550122", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
