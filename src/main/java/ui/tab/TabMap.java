@@ -1891,8 +1891,9 @@ public class TabMap extends Fragment implements
         try {
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                locationBuzzQueue.PlaceName = addresses.get(0).getAddressLine(0) + ", " +
-                        addresses.get(0).getAddressLine(1);
+                // An address of one line is named by that line alone.
+                locationBuzzQueue.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
+                        addresses.get(0).getAddressLine(1));
                 locationBuzzQueue.PlaceAddress = "";
             }
         } catch (IOException e) {
@@ -1928,8 +1929,9 @@ public class TabMap extends Fragment implements
             // saved record that belongs to the dragged marker.
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                locationitem.PlaceName = addresses.get(0).getAddressLine(0) + ", " +
-                        addresses.get(0).getAddressLine(1);
+                // An address of one line is named by that line alone.
+                locationitem.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
+                        addresses.get(0).getAddressLine(1));
                 locationitem.PlaceAddress = "";
             }
         } catch (IOException e) {

@@ -271,6 +271,21 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void pinDraggedToAPlaceWithOneAddressLineIsNamedByThatLine() {
+        ShadowPlacesGeocoder.reset();
+        ShadowPlacesGeocoder.add("Times Square", "Times Square, New York, NY 10036, USA", null, LAT, LNG);
+        MainActivity activity = openMapTab();
+        MapView map = (MapView) activity.findViewById(R.id.map);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 5;
+        touch(map, MotionEvent.ACTION_DOWN, x, y);
+        touch(map, MotionEvent.ACTION_MOVE, x + 40, y + 40);
+        touch(map, MotionEvent.ACTION_UP, x + 40, y + 40);
+        idle();
+        openCentreMarker(map);
+        assertEquals("Times Square, New York, NY 10036, USA", nextSaveScreen().getStringExtra("PlaceName"));
+    }
+
+    @Test
     public void placeSearchedForAContactOpensTheSaveScreen() throws Exception {
         MainActivity activity = openMapForBob();
         Wait.until(() -> "Now select your place".equals(ShadowToast.getTextOfLatestToast()));
