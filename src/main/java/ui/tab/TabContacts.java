@@ -510,6 +510,7 @@ public class TabContacts extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -657,8 +657,11 @@ public class TabMap extends Fragment implements
 
         listAdapter.updateLocationMapList(locationBuzzes);
 
-        // clear the previous set of items in google map as it could duplicate on reload
+        // clear the previous set of items in google map as it could duplicate on reload. The new
+        // pin goes with them, so another can be added.
         googleMap.clear();
+        isMarkerAdded = false;
+        markerLocal = null;
 
         if (locationBuzzes.size() > 0) {
             allMarkers.clear();
@@ -1580,8 +1583,9 @@ public class TabMap extends Fragment implements
 
                     }
                 } catch (JSONException e) {
-                    // JSON error
+                    // JSON error: told as the service being down
                     e.printStackTrace();
+                    Toast.makeText(ctx, ctx.getString(R.string.apidown), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -432,7 +432,8 @@ public class TabRecent extends Fragment {
 
     /**
      * Posts a direct buzz. Response 1 records the send in history. Response -1 falls back to
-     * sending an SMS from the device. Any other code shows "Error".
+     * sending an SMS from the device. Any other code, or a reply that is not the expected JSON,
+     * shows "Error".
      */
     public void SendBuzz (final Context activity, final String fromNumber, final int toUserid, final String toNumber, final String
             toName, final String toProfileImage) {
@@ -534,6 +535,7 @@ public class TabRecent extends Fragment {
                     }
                 } catch(JSONException e) {
                     e.printStackTrace ();
+                    Toast.makeText (activity, "Error", Toast.LENGTH_LONG).show ();
                 }
             }
         }, new Response.ErrorListener() {
