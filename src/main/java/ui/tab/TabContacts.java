@@ -510,6 +510,7 @@ public class TabContacts extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -591,17 +592,18 @@ public class TabContacts extends Fragment {
     }
 
     public void sendSMS(final Context context, final String fromNumber, final int toUserid, final String toNumber, final String toName,final String toProfileImage,String message) {
-        String SENT = "SMS_SENT";
+        String SENT = "SMS_SENT" + System.nanoTime();
         String DELIVERED = "SMS_DELIVERED";
-        // Both PendingIntents use request code 0 and flags 0 on fixed actions, so every call gets
-        // the same pair back. The result is matched by the SENT action only, not by recipient.
+        // Both PendingIntents use request code 0 and flags 0. SENT is this message's own action,
+        // so its result reaches only its own receiver; DELIVERED is fixed and has no receiver.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,new Intent(SENT), 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,new Intent(DELIVERED), 0);
-        context.registerReceiver(new BroadcastReceiver(){
+        // Registered on the application, so the result still arrives after the activity finishes.
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // Each receiver handles the result of its own send only
-                context.unregisterReceiver(this);
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -626,9 +628,9 @@ public class TabContacts extends Fragment {
             }
         }, new IntentFilter(SENT));
         SmsManager sms = SmsManager.getDefault();
-        // Stored numbers carry no leading plus, so one is added back to dial internationally. For
-        // example "15550100" is sent to "+15550100".
-        sms.sendTextMessage("+"+toNumber, null, message, sentPI, deliveredPI);
+        // The number is cleaned as for the server, then one plus is put in front to dial
+        // internationally. For example "15550100" or "+1 555 0100" is sent to "+15550100".
+        sms.sendTextMessage("+"+toNumber.replaceAll("\\s+", "").replace("+", ""), null, message, sentPI, deliveredPI);
     }
 
     public void SendOfflineBuzz(final Context activity,final String fromNumber,final int toUserid, final String toNumber, final String toName,final String toProfileImage) {
@@ -750,8 +752,13 @@ public class TabContacts extends Fragment {
     }
 
     private void getContactFromDB() {
-        // Only swaps the list reference. It does not call notifyDataSetChanged; onResume does.
-        PhoneContactlist = db.getContacts();
+        // Once the adapter exists, its list (the one PhoneContactlist holds) is refilled in place,
+        // so clicks index the rows shown. Before that only the reference is set.
+        if (adapter != null) {
+            adapter.updateReceiptsList(db.getContacts());
+        } else {
+            PhoneContactlist = db.getContacts();
+        }
     }
 
     public void RefreshContactWithPermission(){
@@ -963,17 +970,16 @@ public class TabContacts extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(error instanceof NoConnectionError){
-                    String errormsg = getString(R.string.errorConnection);
-                    Toast.makeText(getActivity(), errormsg, Toast.LENGTH_LONG).show();
+                    String errormsg = ctx.getString(R.string.errorConnection);
+                    Toast.makeText(ctx, errormsg, Toast.LENGTH_LONG).show();
                 }else{
-                    // Only 400–404 and 500–503 are reported as the API being down. Any other
-                    // failure, including timeouts, starts the sync again through the permission
-                    // check.
+                    // 400–404 and 500–503 are reported as the API being down, and so is any
+                    // other failure, including timeouts. Either way the sync ends here.
                     if (error.networkResponse != null && ((error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode <= 404) || (error.networkResponse.statusCode >= 500 && error.networkResponse.statusCode <= 503))) {
-                        String errormsg = getActivity().getString(R.string.apidown);
-                        Toast.makeText(getActivity().getApplicationContext(), errormsg, Toast.LENGTH_LONG).show();
+                        String errormsg = ctx.getString(R.string.apidown);
+                        Toast.makeText(ctx, errormsg, Toast.LENGTH_LONG).show();
                     } else {
-                        RefreshContactWithPermission();
+                        Toast.makeText(ctx, ctx.getString(R.string.apidown), Toast.LENGTH_LONG).show();
                     }
                 }
                 setRefreshActionButtonState(false);

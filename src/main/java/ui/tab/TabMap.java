@@ -657,8 +657,11 @@ public class TabMap extends Fragment implements
 
         listAdapter.updateLocationMapList(locationBuzzes);
 
-        // clear the previous set of items in google map as it could duplicate on reload
+        // clear the previous set of items in google map as it could duplicate on reload. The new
+        // pin goes with them, so another can be added.
         googleMap.clear();
+        isMarkerAdded = false;
+        markerLocal = null;
 
         if (locationBuzzes.size() > 0) {
             allMarkers.clear();
@@ -1500,6 +1503,8 @@ public class TabMap extends Fragment implements
 
         // Get User Id from local database
         int myUserid = Integer.parseInt(db.getUserDetails().get("userid"));
+        // The answer can come after the tab has left its activity, so it uses the application.
+        final Context ctx = getActivity().getApplicationContext();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 AppConfig.URL_LOCATIONBUZZQUEUE, new Response.Listener<String>() {
@@ -1559,31 +1564,35 @@ public class TabMap extends Fragment implements
 
                         // Order matters here. The rows must be written before
                         // LoadAllPreviousLocations reads them back, and the markers must exist
-                        // before LoadMapAndLocate moves the camera over them.
+                        // before LoadMapAndLocate moves the camera over them. A tab that has left
+                        // its activity locates nothing.
                         db.UpdateLocationBuzzQueueHistory(locationBuzzQueues);
 
                         LoadAllPreviousLocations();
 
-                        LoadMapAndLocate();
+                        if (getActivity() != null) {
+                            LoadMapAndLocate();
+                        }
 
 
                         // The alarm starts only when the server returned at least one row.
                         if (locationBuzzQueues.size() > 0) {
-                            GlobalClass.startPlaceAlarmManager(getActivity());
+                            GlobalClass.startPlaceAlarmManager(ctx);
                         }
 
 
                     }
                 } catch (JSONException e) {
-                    // JSON error
+                    // JSON error: told as the service being down
                     e.printStackTrace();
+                    Toast.makeText(ctx, ctx.getString(R.string.apidown), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                GlobalClass.HandleError(getActivity(), error);
+                GlobalClass.HandleError(ctx, error);
             }
         }) {
             @Override
@@ -1886,8 +1895,9 @@ public class TabMap extends Fragment implements
         try {
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                locationBuzzQueue.PlaceName = addresses.get(0).getAddressLine(0) + ", " +
-                        addresses.get(0).getAddressLine(1);
+                // An address of one line is named by that line alone.
+                locationBuzzQueue.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
+                        addresses.get(0).getAddressLine(1));
                 locationBuzzQueue.PlaceAddress = "";
             }
         } catch (IOException e) {
@@ -1923,8 +1933,9 @@ public class TabMap extends Fragment implements
             // saved record that belongs to the dragged marker.
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
-                locationitem.PlaceName = addresses.get(0).getAddressLine(0) + ", " +
-                        addresses.get(0).getAddressLine(1);
+                // An address of one line is named by that line alone.
+                locationitem.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
+                        addresses.get(0).getAddressLine(1));
                 locationitem.PlaceAddress = "";
             }
         } catch (IOException e) {

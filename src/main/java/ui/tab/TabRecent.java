@@ -432,7 +432,8 @@ public class TabRecent extends Fragment {
 
     /**
      * Posts a direct buzz. Response 1 records the send in history. Response -1 falls back to
-     * sending an SMS from the device. Any other code shows "Error".
+     * sending an SMS from the device. Any other code, or a reply that is not the expected JSON,
+     * shows "Error".
      */
     public void SendBuzz (final Context activity, final String fromNumber, final int toUserid, final String toNumber, final String
             toName, final String toProfileImage) {
@@ -534,6 +535,7 @@ public class TabRecent extends Fragment {
                     }
                 } catch(JSONException e) {
                     e.printStackTrace ();
+                    Toast.makeText (activity, "Error", Toast.LENGTH_LONG).show ();
                 }
             }
         }, new Response.ErrorListener() {
@@ -574,9 +576,9 @@ public class TabRecent extends Fragment {
 
     private void sendSMS (final Context context, final String fromNumber, final int toUserid, final String toNumber, final String
             toName, final String toProfileImage, final String message) {
-        // sentPI broadcasts SENT, which the receiver below listens for. The DELIVERED intent has
-        // no receiver here.
-        String SENT = "SMS_SENT";
+        // sentPI broadcasts SENT, which the receiver below listens for. SENT is this message's
+        // own, so each receiver gets its own result. The DELIVERED intent has no receiver here.
+        String SENT = "SMS_SENT" + System.nanoTime ();
         String DELIVERED = "SMS_DELIVERED";
 
         PendingIntent sentPI = PendingIntent.getBroadcast (context, 0,
@@ -586,11 +588,12 @@ public class TabRecent extends Fragment {
                 new Intent (DELIVERED), 0);
 
         //---when the SMS has been sent---
-        context.registerReceiver (new BroadcastReceiver() {
+        // Registered on the application, so the result still arrives after the activity finishes.
+        context.getApplicationContext ().registerReceiver (new BroadcastReceiver() {
             @Override
             public void onReceive (Context arg0, Intent arg1) {
                 // one receiver per message; drop it once its result arrives
-                context.unregisterReceiver (this);
+                context.getApplicationContext ().unregisterReceiver (this);
                 switch (getResultCode ()) {
                     case Activity.RESULT_OK:
 
@@ -619,7 +622,8 @@ public class TabRecent extends Fragment {
         }, new IntentFilter (SENT));
 
         SmsManager sms = SmsManager.getDefault ();
-        sms.sendTextMessage ("+" + toNumber, null, message, sentPI,
+        // The number is cleaned as for the server, then dialled with one plus in front.
+        sms.sendTextMessage ("+" + toNumber.replaceAll ("\\s+", "").replace ("+", ""), null, message, sentPI,
                 deliveredPI);
     }
 
@@ -791,6 +795,8 @@ public class TabRecent extends Fragment {
         txtProgressbar.setVisibility (View.VISIBLE);
         String tag_string_req = "req_historySync";
         final int myUserid = Integer.parseInt (mystrUserId);
+        // The answer can come after the tab has left its activity, so it uses the application.
+        final Context ctx = getActivity ().getApplicationContext ();
 
         StringRequest strReq = new StringRequest (Request.Method.POST, AppConfig.URL_HISTORYSYNC, new Response.Listener<String>() {
 
@@ -820,7 +826,7 @@ public class TabRecent extends Fragment {
                                 }
                                 // The server's ContactName is replaced by the device contact
                                 // lookup for the number.
-                                p.ContactName = GlobalClass.getContactName (getActivity ().getApplicationContext (), p.ContactNumber);
+                                p.ContactName = GlobalClass.getContactName (ctx, p.ContactNumber);
                                 receivedContactInfoList.add (p);
                             }
                         }
@@ -848,23 +854,26 @@ public class TabRecent extends Fragment {
             @Override
             public void onErrorResponse (VolleyError error) {
                 // With no connection, local history is shown instead. HTTP 400-404 and 500-503
-                // show the API-down message. Any other error starts RefreshHistory again at once.
+                // show the API-down message, and so does any other error. Each ends the sync.
                 if(error instanceof NoConnectionError) {
-                    String errormsg = getActivity ().getApplicationContext ().getString (R.string.errorConnection);
-                    Toast.makeText (getActivity ().getApplicationContext (),
+                    String errormsg = ctx.getString (R.string.errorConnection);
+                    Toast.makeText (ctx,
                             errormsg, Toast.LENGTH_LONG).show ();
                     getRecentHistoryFromDB ();
                 }
                 else if(error.networkResponse != null && ((error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode <= 404) ||
                         (error.networkResponse.statusCode >= 500 && error.networkResponse.statusCode <= 503))) {
-                    String errormsg = getActivity ().getString (R.string.apidown);
-                    Toast.makeText (getActivity ().getApplicationContext (),
+                    String errormsg = ctx.getString (R.string.apidown);
+                    Toast.makeText (ctx,
                             errormsg, Toast.LENGTH_LONG).show ();
 
                 }
                 else {
-                    RefreshHistory ();
+                    Toast.makeText (ctx, ctx.getString (R.string.apidown), Toast.LENGTH_LONG).show ();
                 }
+                progressBarHistory.setIndeterminate (false);
+                progressBarHistory.setVisibility (View.INVISIBLE);
+                txtProgressbar.setVisibility (View.INVISIBLE);
             }
         }) {
 

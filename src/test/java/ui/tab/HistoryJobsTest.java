@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +131,52 @@ public class HistoryJobsTest extends AppTestBase {
         assertFalse(db.getWritableDatabase().inTransaction());
         assertEquals("12125550111", db.getRecentHistory().get(0).ContactNumber);
         assertEquals(1, db.getRecHistoryCount());
+    }
+
+    @Test
+    public void smsBuzzToAHistoryRowStoredWithAPlusGoesToThatNumber() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        new SQLiteHandler(app).addRecentHistory(row(0, "Cy", "+1 212 555 0122", "2024-05-01 10:00:00", false));
+        AppController.getInstance().getSharedVariable().edit().putBoolean("IsRecentLoaded", true).commit();
+        startOnTheHistoryTab(1);
+        ContactsJobsTest.swipeAndTap(list, 0, 0);
+        Wait.until(() -> ShadowToast.showedToast("Buzz Sent to : Cy"));
+        assertEquals("+12125550122", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void historySyncAnsweredWithAnUnlistedStatusEndsWithTheServiceMessage() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        post("SendOfflineBuzz", "fromNumber", "12125550100", "toNumber", "12125550111", "userSendTime", "2024-05-01 10:00:00");
+        server.answerNext("HistorySync", 504, "Gateway Timeout");
+        startOnTheHistoryTab(0);
+        Wait.settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedHistorySyncHidesItsSpinner() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        server.answerNext("HistorySync", 503, "Service Unavailable");
+        startOnTheHistoryTab(0);
+        Wait.settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        View tab = (View) list.getParent();
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.progressBarHistory).getVisibility());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.txtProgressbar).getVisibility());
+    }
+
+    @Test
+    public void historySyncAnsweredAfterTheScreenClosedIsStillStored() throws Exception {
+        signIn("Ann Lee", "12125550100");
+        post("SendOfflineBuzz", "fromNumber", "12125550100", "toNumber", "12125550111", "userSendTime", "2024-05-01 10:00:00");
+        ContactsJobsTest.preparePhone(app, tones);
+        synchronized (server) { // the backend answers once the screen has closed
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        Wait.settle();
+        assertEquals(1, new SQLiteHandler(app).getRecHistoryCount());
     }
 
     /** A form POST to the backend stand-in, as another phone's app makes it. */
