@@ -1277,8 +1277,16 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
             @Override
             public void onResponse(String response) {
                 // The body is a number wrapped in double quotes. The quotes are removed before
-                // parsing, and only 1 counts as success.
-                int responseCode = Integer.parseInt(response.replace("\"", ""));
+                // parsing, and only 1 counts as success. Any other body is told as the service
+                // being down.
+                int responseCode;
+                try {
+                    responseCode = Integer.parseInt(response.replace("\"", ""));
+                } catch (NumberFormatException e) {
+                    hideDialog();
+                    Toast.makeText(getApplicationContext(), getString(R.string.apidown), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (responseCode == 1) {
                     // On success, the local rows are removed by queue id, while the server request
                     // was sent with buzzer ids.

@@ -2058,9 +2058,16 @@ public class TabMap extends Fragment implements
                 Log.d(TAG, "Delete Response: " + response.toString());
 
                 // The body is expected to be a number, possibly quoted. For example, "\"1\""
-                // becomes 1. A non-numeric body throws NumberFormatException. The local row is
-                // removed only after the server confirms with 1.
-                if (Integer.parseInt(response.replace("\"", "")) == 1) {
+                // becomes 1. A non-numeric body is told as the service being down. The local row
+                // is removed only after the server confirms with 1.
+                int responseCode;
+                try {
+                    responseCode = Integer.parseInt(response.replace("\"", ""));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.apidown), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (responseCode == 1) {
                     db.deleteLocationBuzzByBuzzerId(locationBuzz.BuzzerId);
                     LoadAllPreviousLocations();
                 }

@@ -452,6 +452,19 @@ public class PlacesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aDeleteFromTheSaveScreenAnsweredWithTextKeepsThePlaceAndSaysSo() throws Exception {
+        storePlace();
+        LocationBuzz place = new SQLiteHandler(app).getLocationBuzzQueueGroupBy().get(0);
+        LocationSaveActivity activity = openSaveScreen(place.BuzzerId, place.LocationBuzzQueueId);
+        server.answerNext("DeleteLocationBuzz", 200, "Server error");
+        activity.findViewById(R.id.btnDeleteLocationBuzz).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Wait.until(() -> ShadowToast.showedToast(activity.getString(R.string.apidown)));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, new SQLiteHandler(app).getLocationBuzzQueueGroupBy().size());
+    }
+
+    @Test
     public void aReplacementFailingOnAPlaceWithoutRepeatDaysKeepsTheStoredPlaces() {
         storePlace();
         SQLiteHandler db = new SQLiteHandler(app);
