@@ -184,8 +184,13 @@ public class ConversationJobsTest extends AppTestBase {
 
     @Test
     public void eachBuzzcutToANumberNotOnTheAppGoesAsOneSmsReportedOnce() throws Exception {
+        sendTwiceBySms(() -> buzzcutTo("+1 212 555 0111"));
+    }
+
+    /** Each of two sends goes as an SMS to the cleaned number, and its sent result is reported once. */
+    private void sendTwiceBySms(Runnable send) throws Exception {
         for (int sent = 1; sent <= 2; sent++) {
-            buzzcutTo("+1 212 555 0111");
+            send.run();
             Wait.settle();
             ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
             assertEquals("+12125550111", sms.getDestinationAddress());
@@ -210,14 +215,6 @@ public class ConversationJobsTest extends AppTestBase {
         Intent intent = new Intent(app, BuzzPersonActivity.class).putExtra("contactName", "Cy")
                 .putExtra("contactNumber", "+1 212 555 0111").putExtra("contactPhoto", "");
         BuzzPersonActivity screen = Robolectric.buildActivity(BuzzPersonActivity.class, intent).setup().get();
-        for (int sent = 1; sent <= 2; sent++) {
-            screen.findViewById(R.id.buttonSend).performClick();
-            Wait.settle();
-            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-            assertEquals("+12125550111", sms.getDestinationAddress());
-            sms.getSentIntent().send(Activity.RESULT_OK);
-            Wait.settle();
-            assertEquals(sent, server.buzzes().size());
-        }
+        sendTwiceBySms(() -> screen.findViewById(R.id.buttonSend).performClick());
     }
 }
