@@ -252,11 +252,11 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
             }
 
             // This clears the flag now only if no item started a request.
-            MakeCurrectProcessToFalse();
+            MakeCurrentProcessToFalse();
         }
     }
 
-    private void MakeCurrectProcessToFalse() {
+    private void MakeCurrentProcessToFalse() {
         if (locationProcessCount == locationCount) {
             currentlyProcessingLocation = false;
             locationProcessCount = 0;
@@ -366,7 +366,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         }
 
                         locationProcessCount++;
-                        MakeCurrectProcessToFalse();
+                        MakeCurrentProcessToFalse();
 
                     } else if (jerror_code == -1) // fall back to SMS
                     {
@@ -384,18 +384,18 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                                 sendSMS(getApplicationContext(), db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
                             } else {
                                 locationProcessCount++;
-                                MakeCurrectProcessToFalse();
+                                MakeCurrentProcessToFalse();
                             }
                         }
 
                     } else {
                         locationProcessCount++;
-                        MakeCurrectProcessToFalse();
+                        MakeCurrentProcessToFalse();
                     }
 
                 } catch (JSONException e) {
                     locationProcessCount++;
-                    MakeCurrectProcessToFalse();
+                    MakeCurrentProcessToFalse();
                     // JSON error
                     e.printStackTrace();
                 }
@@ -425,7 +425,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                     }
                 }
                 locationProcessCount++;
-                MakeCurrectProcessToFalse();
+                MakeCurrentProcessToFalse();
             }
         }) {
 
@@ -557,14 +557,14 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                 // The counter is restored on every reply, including parse errors and codes other
                 // than 1.
                 locationProcessCount++;
-                MakeCurrectProcessToFalse();
+                MakeCurrentProcessToFalse();
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 locationProcessCount++;
-                MakeCurrectProcessToFalse();
+                MakeCurrentProcessToFalse();
             }
         }) {
 
