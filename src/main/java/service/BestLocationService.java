@@ -285,7 +285,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                 if (IsNeedToUpdateWhenNoLocation) {
                     if (locationBuzzQueue.IsNeedToUpdateWhenNoLocation) {
 
-                        double latitiude = location.getLatitude();
+                        double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
 
                         // Converts the fix accuracy from metres to degrees. Example: 400 m gives
@@ -295,14 +295,14 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         // Here offset is the field, 0.01 or the wider precision chosen above.
                         // Example: with 0.01 and 400 m accuracy the exit box half-width is about
                         // 0.0136 degrees.
-                        double latitiudeAccureacyMax = offset + latitiude + MyLatitudeLongitudeAccuracy;
-                        double latitiudeAccureacyMin = latitiude - offset - MyLatitudeLongitudeAccuracy;
-                        double longitudeAccureacyMax = offset + longitude + MyLatitudeLongitudeAccuracy;
-                        double longitudeAccureacyMin = longitude - offset - MyLatitudeLongitudeAccuracy;
+                        double latitudeAccuracyMax = offset + latitude + MyLatitudeLongitudeAccuracy;
+                        double latitudeAccuracyMin = latitude - offset - MyLatitudeLongitudeAccuracy;
+                        double longitudeAccuracyMax = offset + longitude + MyLatitudeLongitudeAccuracy;
+                        double longitudeAccuracyMin = longitude - offset - MyLatitudeLongitudeAccuracy;
 
                         // A place between the arrival box and this wider box is only logged. This
                         // gap stops a reading near the edge from resetting the row.
-                        if (locationBuzzQueue.Latitude > latitiudeAccureacyMin && locationBuzzQueue.Latitude < latitiudeAccureacyMax && locationBuzzQueue.Longitude > longitudeAccureacyMin && locationBuzzQueue.Longitude < longitudeAccureacyMax) {
+                        if (locationBuzzQueue.Latitude > latitudeAccuracyMin && locationBuzzQueue.Latitude < latitudeAccuracyMax && locationBuzzQueue.Longitude > longitudeAccuracyMin && locationBuzzQueue.Longitude < longitudeAccuracyMax) {
                             Log.e(TAG, "Falling in accuracy offset.");
                         } else {
                             Log.e(TAG, "Falling in accuracy Exit offset.");
