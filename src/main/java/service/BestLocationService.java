@@ -290,7 +290,7 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
                         // Converts the fix accuracy from metres to degrees. Example: 400 m gives
                         // 0.4 / 111.32, about 0.0036 degrees.
-                        double MyLatitudeLongitudeAccuracy = (((double) ((double) ((double) location.getAccuracy() * (double) 0.001) / (double) 111.32)));
+                        double MyLatitudeLongitudeAccuracy = location.getAccuracy() * 0.001 / 111.32;
 
                         // Here offset is the field, 0.01 or the wider precision chosen above.
                         // Example: with 0.01 and 400 m accuracy the exit box half-width is about
