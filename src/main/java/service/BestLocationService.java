@@ -374,9 +374,9 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         // Below API 23 the SMS permission is granted at install. From 23 on it is
                         // checked at runtime. After an SMS, SendOfflineBuzz restores the counter;
                         // without the permission no SMS is sent and the counter is restored here.
-                        if (android.os.Build.VERSION.SDK_INT < 23) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                             sendSMS(getApplicationContext(), db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
-                        } else if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
                             if (checkSelfPermission(Manifest.permission.SEND_SMS)
                                     == PackageManager.PERMISSION_GRANTED) {

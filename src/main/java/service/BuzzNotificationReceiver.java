@@ -107,7 +107,7 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 			chatHead = new ImageView(context);
 			// From API 23, drawing over other apps needs the user's grant. Without it, a
 			// notification points to the setting instead.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						if (!Settings.canDrawOverlays(context)) { // if Setting permisson not allow yet
 							CommonNotification.SmallSettingOnNotificationForBuzzView(
