@@ -117,13 +117,13 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 							CommonNotification.BuzzView(context,
 									AppController.getInstance().getSharedVariable(),
 									windowManager, chatHead);
-							// The overlay is removed after SPLASH_TIME_OUT, 3000 ms.
+							// The overlay is removed after BUZZ_VIEW_TIME_OUT, 3000 ms.
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									windowManager.removeView(chatHead);
 								}
-							}, SPLASH_TIME_OUT);
+							}, BUZZ_VIEW_TIME_OUT);
 						}
 
 			} else {
@@ -139,7 +139,7 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 						public void run() {
 							windowManager.removeView(chatHead);
 						}
-					}, SPLASH_TIME_OUT);
+					}, BUZZ_VIEW_TIME_OUT);
 
 				}
 			}
@@ -147,6 +147,6 @@ public class BuzzNotificationReceiver extends BroadcastReceiver {
 		}
 
 	}
-	private static int SPLASH_TIME_OUT = 3000;
+	private static int BUZZ_VIEW_TIME_OUT = 3000;
 
 }
