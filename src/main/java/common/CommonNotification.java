@@ -419,9 +419,9 @@ public class CommonNotification {
             }
             mBuilder.setPriority(Notification.PRIORITY_MAX);
             mBuilder.setContentIntent(pIntent);
-            // All bits set equals Notification.DEFAULT_ALL, turning on the default sound,
-            // vibration and lights for this notification.
-            mBuilder.setDefaults(0xffffffff);
+            // Notification.DEFAULT_ALL turns on the default sound, vibration and lights for this
+            // notification.
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
             mNotificationManager.notify(requestIdSendBuzzNotification, mBuilder.build());
         }
@@ -469,7 +469,7 @@ public class CommonNotification {
             mBuilder.setStyle(bigText);
             mBuilder.setPriority(Notification.PRIORITY_MAX);
             mBuilder.setContentIntent(pIntent);
-            mBuilder.setDefaults(0xffffffff);
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
             mNotificationManager.notify(requestIdSendBuzzNotification, mBuilder.build());
         }
@@ -608,7 +608,7 @@ public class CommonNotification {
         mBuilder.setStyle(bigText);
         mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         mBuilder.setContentIntent(pIntent);
-        mBuilder.setDefaults(0xffffffff);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         NotificationManager mNotificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(requestID, mBuilder.build());
     }
@@ -649,7 +649,7 @@ public class CommonNotification {
         mBuilder.setStyle(bigText);
         mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         mBuilder.setContentIntent(pIntent);
-        mBuilder.setDefaults(0xffffffff);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         NotificationManager mNotificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(requestID, mBuilder.build());
     }
