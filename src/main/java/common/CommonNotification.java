@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -530,29 +531,29 @@ public class CommonNotification {
             long[] pattern = new long[]{1000, 1000};
             mBuilder.setVibrate(pattern);
         }
-        int defaultColor = 0xFFFFFF00;
+        int defaultColor = Color.YELLOW;
         boolean IsBlinkLight = true;
         String userSavedLight=AppController.getInstance().getSharedVariable().getString("selectedLight","Yellow");
         // An empty or unrecognised name keeps the yellow default. Only "None" turns the light off.
         if(userSavedLight.isEmpty()==false) {
             switch (userSavedLight){
                 case "Red":
-                    defaultColor = 0xFFFF0000;
+                    defaultColor = Color.RED;
                     break;
                 case "Yellow":
-                    defaultColor = 0xFFFFFF00;
+                    defaultColor = Color.YELLOW;
                     break;
                 case "Cyan":
-                    defaultColor = 0xFF00FFFF;
+                    defaultColor = Color.CYAN;
                     break;
                 case "Green":
-                    defaultColor = 0xFF00FF00;
+                    defaultColor = Color.GREEN;
                     break;
                 case "White":
-                    defaultColor = 0xFFFFFFFF;
+                    defaultColor = Color.WHITE;
                     break;
                 case "Blue":
-                    defaultColor = 0xFF0000FF;
+                    defaultColor = Color.BLUE;
                     break;
                 case "None":
                     IsBlinkLight = false;
