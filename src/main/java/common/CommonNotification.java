@@ -531,29 +531,29 @@ public class CommonNotification {
             long[] pattern = new long[]{1000, 1000};
             mBuilder.setVibrate(pattern);
         }
-        int defaultColor = Color.YELLOW;
+        int lightColor = Color.YELLOW;
         boolean IsBlinkLight = true;
         String userSavedLight=AppController.getInstance().getSharedVariable().getString("selectedLight","Yellow");
         // An empty or unrecognised name keeps the yellow default. Only "None" turns the light off.
         if(userSavedLight.isEmpty()==false) {
             switch (userSavedLight){
                 case "Red":
-                    defaultColor = Color.RED;
+                    lightColor = Color.RED;
                     break;
                 case "Yellow":
-                    defaultColor = Color.YELLOW;
+                    lightColor = Color.YELLOW;
                     break;
                 case "Cyan":
-                    defaultColor = Color.CYAN;
+                    lightColor = Color.CYAN;
                     break;
                 case "Green":
-                    defaultColor = Color.GREEN;
+                    lightColor = Color.GREEN;
                     break;
                 case "White":
-                    defaultColor = Color.WHITE;
+                    lightColor = Color.WHITE;
                     break;
                 case "Blue":
-                    defaultColor = Color.BLUE;
+                    lightColor = Color.BLUE;
                     break;
                 case "None":
                     IsBlinkLight = false;
@@ -562,7 +562,7 @@ public class CommonNotification {
         }
 
         if(IsBlinkLight)
-          mBuilder.setLights(defaultColor, 2000, 4000);
+          mBuilder.setLights(lightColor, 2000, 4000);
 
         // When true this overrides any sound already set on the builder with the default
         // notification tone.
