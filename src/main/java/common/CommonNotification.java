@@ -485,9 +485,8 @@ public class CommonNotification {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Mode 0 is MODE_PRIVATE. This must be the same file and key that the map helpers
-            // below read and write.
-            SharedPreferences placebuzzsent = context.getSharedPreferences("BuzzerPlaceSentNotification", 0);
+            // This must be the same file and key that the map helpers below read and write.
+            SharedPreferences placebuzzsent = context.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
             SharedPreferences.Editor editot = placebuzzsent.edit();
             editot.putString("sentNotification", "");
             editot.commit();
@@ -704,7 +703,7 @@ public class CommonNotification {
 
         Gson gson = new Gson();
         String serializedMap=gson.toJson(sentNotificationMapper);
-        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", 0);
+        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editot = placebuzzsent.edit();
         editot.putString("sentNotification", serializedMap);
         editot.commit();
@@ -718,7 +717,7 @@ public class CommonNotification {
         Gson gson = new Gson();
         HashMap<String,String> mapResponse= new HashMap<>();
         SentNotificationMapper wrapper;
-        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", 0);
+        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
         String wrapperStr=placebuzzsent.getString("sentNotification", "");
         if(wrapperStr.isEmpty() == false) {
             wrapper = gson.fromJson(wrapperStr, SentNotificationMapper.class);
@@ -737,7 +736,7 @@ public class CommonNotification {
         sentNotificationMapper.sent=mapResponse;
         Gson gson = new Gson();
         String serializedMap=gson.toJson(sentNotificationMapper);
-        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", 0);
+        SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
         SharedPreferences.Editor editot = placebuzzsent.edit();
         editot.putString("sentNotification", serializedMap);
         editot.commit();
