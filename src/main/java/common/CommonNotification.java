@@ -292,10 +292,10 @@ public class CommonNotification {
             if (!isSentShown) sentNotifications.clear();
         }
         if(sentNotifications.containsKey(locationBuzzQueue.GivenPlaceName)){
-            String PrevioutContactName=sentNotifications.get(locationBuzzQueue.GivenPlaceName);
+            String PreviousContactName=sentNotifications.get(locationBuzzQueue.GivenPlaceName);
             // Names are joined with ", ", so the value grows like "A" -> "A, B" -> "A, B, C". The
             // later split(",") counts names from this separator.
-            String NewContactNames=PrevioutContactName+", "+locationBuzzQueue.ContactName;
+            String NewContactNames=PreviousContactName+", "+locationBuzzQueue.ContactName;
             sentNotifications.put(locationBuzzQueue.GivenPlaceName,NewContactNames);//This will update the previous data with new person name
             SavePlaceBuzzSentNotification(context,sentNotifications);
         }
@@ -487,9 +487,9 @@ public class CommonNotification {
 
             // This must be the same file and key that the map helpers below read and write.
             SharedPreferences placebuzzsent = context.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editot = placebuzzsent.edit();
-            editot.putString("sentNotification", "");
-            editot.commit();
+            SharedPreferences.Editor editor = placebuzzsent.edit();
+            editor.putString("sentNotification", "");
+            editor.commit();
             context.getApplicationContext().unregisterReceiver(this);
         }
     };
@@ -704,9 +704,9 @@ public class CommonNotification {
         Gson gson = new Gson();
         String serializedMap=gson.toJson(sentNotificationMapper);
         SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editot = placebuzzsent.edit();
-        editot.putString("sentNotification", serializedMap);
-        editot.commit();
+        SharedPreferences.Editor editor = placebuzzsent.edit();
+        editor.putString("sentNotification", serializedMap);
+        editor.commit();
     }
 
     /**
@@ -737,9 +737,9 @@ public class CommonNotification {
         Gson gson = new Gson();
         String serializedMap=gson.toJson(sentNotificationMapper);
         SharedPreferences placebuzzsent=ctx.getSharedPreferences("BuzzerPlaceSentNotification", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editot = placebuzzsent.edit();
-        editot.putString("sentNotification", serializedMap);
-        editot.commit();
+        SharedPreferences.Editor editor = placebuzzsent.edit();
+        editor.putString("sentNotification", serializedMap);
+        editor.commit();
     }
 
 }
