@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 
 import app.AppController;
 
@@ -25,7 +26,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+        if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
             // Defaults to on when never stored.
             boolean isLocationNotification = AppController.getInstance().getSharedVariable().getBoolean("isLocationNotification", true);
             if(isLocationNotification) {
