@@ -65,11 +65,10 @@ public class CommonNotification {
                 SmallIcon = R.mipmap.ic_buznotification;
             }
 
-            int requestIdReceive=requestIdReceivedBuzzNotification;
             // FLAG_UPDATE_CURRENT with the shared request code rewrites the extras of the existing
             // PendingIntent. A tap always opens the newest target, not the one from an earlier
             // notification.
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceive, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceivedBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon).setTicker(message)
                     .setContentTitle(context.getString(R.string.notificationtitle))
@@ -101,7 +100,7 @@ public class CommonNotification {
             // would win.
             boolean IsPlayNotificationTone=false; //Not playing any default notification tone.
             setVibrateAndLight(context,mBuilder,IsPlayNotificationTone);
-            mNotificationManager.notify(requestIdReceive, mBuilder.build());
+            mNotificationManager.notify(requestIdReceivedBuzzNotification, mBuilder.build());
 
         }
         else {
@@ -122,9 +121,7 @@ public class CommonNotification {
                 SmallIcon = R.mipmap.ic_buznotification;
             }
 
-            int requestIdReceive=requestIdReceivedBuzzNotification;
-
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceive, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceivedBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon).setTicker(message)
                     .setContentTitle(ContactUserName).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -150,7 +147,7 @@ public class CommonNotification {
             NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean IsPlayNotificationTone=false; //Not playing any default notification tone.
             setVibrateAndLight(context,mBuilder,IsPlayNotificationTone);
-            mNotificationManager.notify(requestIdReceive, mBuilder.build());
+            mNotificationManager.notify(requestIdReceivedBuzzNotification, mBuilder.build());
         }
     }
 
@@ -173,9 +170,7 @@ public class CommonNotification {
                 SmallIcon = R.mipmap.ic_locnotification;
             }
 
-            int requestIdReceive=requestIdReceivedBuzzNotification;
-
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceive, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceivedBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon)
                     .setContentTitle(context.getString(R.string.notificationtitle))
@@ -205,7 +200,7 @@ public class CommonNotification {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean IsPlayNotificationTone=false; //Not playing any default notification tone.
             setVibrateAndLight(context,mBuilder,IsPlayNotificationTone);
-            mNotificationManager.notify(requestIdReceive, mBuilder.build());
+            mNotificationManager.notify(requestIdReceivedBuzzNotification, mBuilder.build());
         }
         else {
             String message1 = GivenPlaceName;
@@ -228,9 +223,7 @@ public class CommonNotification {
                 SmallIcon = R.mipmap.ic_locnotification;
             }
 
-            int requestIdReceive=requestIdReceivedBuzzNotification;
-
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceive, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdReceivedBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(SmallIcon)
                     .setContentTitle(ContactUserName).setContentText(message1).setDeleteIntent(pendingDeleteIntent).setAutoCancel(true);
@@ -260,7 +253,7 @@ public class CommonNotification {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean IsPlayNotificationTone=false; //Not playing any default notification tone.
             setVibrateAndLight(context,mBuilder,IsPlayNotificationTone);
-            mNotificationManager.notify(requestIdReceive, mBuilder.build());
+            mNotificationManager.notify(requestIdReceivedBuzzNotification, mBuilder.build());
         }
     }
 
@@ -354,9 +347,7 @@ public class CommonNotification {
             }
             // Sent notifications use their own id, 102, so they never replace a received-buzz
             // notification under 101.
-            int requestId=requestIdSendBuzzNotification;
-
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdSendBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             int SmallIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -443,8 +434,7 @@ public class CommonNotification {
             b.putBoolean("hasInstalled", true);
             b.putBoolean("isFromContact", false);
             resultIntent.putExtras(b);
-            int requestId=requestIdSendBuzzNotification;
-            PendingIntent pIntent = PendingIntent.getActivity(context, requestId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, requestIdSendBuzzNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             int SmallIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
