@@ -651,8 +651,7 @@ public class CommonNotification {
     public static void PlaySentSound(Context context){
         boolean isBuzzOutgoingTone=AppController.getInstance().getSharedVariable().getBoolean("isBuzzOutgoingTone",true);
         if(isBuzzOutgoingTone) {
-            int soundName = R.raw.senttone;
-            MediaPlayer mp = MediaPlayer.create(context, soundName);
+            MediaPlayer mp = MediaPlayer.create(context, R.raw.senttone);
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             boolean isSilentOrVibrate = false;
             // A ringer mode not listed here leaves the flag false, so the tone still plays.

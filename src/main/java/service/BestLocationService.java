@@ -510,7 +510,6 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
         // divideMessage splits text longer than one SMS. All parts go to the same number, cleaned
         // of whitespace and '+' as for the server, then prefixed with "+".
         ArrayList<String> parts = sms.divideMessage(message);
-        int messageCount = parts.size();
         sms.sendMultipartTextMessage("+" + locationBuzzQueue.ContactNumber.replaceAll("\\s+", "").replace("+", ""), null, parts, null, null);
 
         // After the SMS, the server is told through the offline endpoint. That request also
