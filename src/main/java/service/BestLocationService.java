@@ -485,14 +485,14 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
     }
 
-    public void sendSMS(final Context activity, final SQLiteHandler db, final LocationBuzzQueue locationBuzzQueue, final boolean IsSent, final boolean IsSentDB, final boolean IsCreateNewRowWithIsSentFalse, final String repeatDays, final boolean IsNeedToUpdateWhenNoLocation, final boolean IsLocationBuzzQueued, String strAddressInMessageOn) {
+    public void sendSMS(final Context context, final SQLiteHandler db, final LocationBuzzQueue locationBuzzQueue, final boolean IsSent, final boolean IsSentDB, final boolean IsCreateNewRowWithIsSentFalse, final String repeatDays, final boolean IsNeedToUpdateWhenNoLocation, final boolean IsLocationBuzzQueued, String strAddressInMessageOn) {
 
         String reachedTime;
 
         // Queued items show their stored UTC arrival time in local display form. Fresh arrivals
         // show the current time.
         if (locationBuzzQueue.isLocationBuzzQueued) {
-            reachedTime = GlobalClass.ConvertDateTimeUTCtoLocalDisplayLocale(activity, locationBuzzQueue.arrivedTime);
+            reachedTime = GlobalClass.ConvertDateTimeUTCtoLocalDisplayLocale(context, locationBuzzQueue.arrivedTime);
         } else {
             reachedTime = GlobalClass.getCurrentDateTimeDisplay();
         }
@@ -501,9 +501,9 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
         // "0" leaves the place name out, and any other value includes it.
         if (strAddressInMessageOn.equals("0")) {
-            message = locationBuzzQueue.GivenPlaceName + "\nAt " + reachedTime + "\n" + GlobalClass.GetPlaceBuzzMessageText(activity);
+            message = locationBuzzQueue.GivenPlaceName + "\nAt " + reachedTime + "\n" + GlobalClass.GetPlaceBuzzMessageText(context);
         } else {
-            message = locationBuzzQueue.GivenPlaceName + "\n" + locationBuzzQueue.PlaceName + "\nat " + reachedTime + "\n" + GlobalClass.GetPlaceBuzzMessageText(activity);
+            message = locationBuzzQueue.GivenPlaceName + "\n" + locationBuzzQueue.PlaceName + "\nat " + reachedTime + "\n" + GlobalClass.GetPlaceBuzzMessageText(context);
         }
 
         SmsManager sms = SmsManager.getDefault();
@@ -514,10 +514,10 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
 
         // After the SMS, the server is told through the offline endpoint. That request also
         // restores the processing counter.
-        SendOfflineBuzz(activity, db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
+        SendOfflineBuzz(context, db, locationBuzzQueue, IsSent, IsSentDB, IsCreateNewRowWithIsSentFalse, repeatDays, IsNeedToUpdateWhenNoLocation, IsLocationBuzzQueued, strAddressInMessageOn);
     }
 
-    public void SendOfflineBuzz(final Context activity, final SQLiteHandler db, final LocationBuzzQueue locationBuzzQueue, final boolean IsSent, final boolean IsSentDB, final boolean IsCreateNewRowWithIsSentFalse, final String repeatDays, final boolean IsNeedToUpdateWhenNoLocation, final boolean IsLocationBuzzQueued, final String strAddressInMessageOn) {
+    public void SendOfflineBuzz(final Context context, final SQLiteHandler db, final LocationBuzzQueue locationBuzzQueue, final boolean IsSent, final boolean IsSentDB, final boolean IsCreateNewRowWithIsSentFalse, final String repeatDays, final boolean IsNeedToUpdateWhenNoLocation, final boolean IsLocationBuzzQueued, final String strAddressInMessageOn) {
 
         // Tag used to cancel the request
         String tag_string_req = "req_buzz";
@@ -538,10 +538,10 @@ public class BestLocationService extends Service implements GoogleApiClient.Conn
                         int newBuzzerId = jObj.getInt("SendBuzzId");
                         int ContactUserId = jObj.getInt("ToUserId");
                         String ContactProfileImage = jObj.getString("ToContactProfileImage");
-                        GlobalClass.updateRecentOnSend(activity, ContactUserId, locationBuzzQueue.ContactNumber, locationBuzzQueue.ContactName, ContactProfileImage, false);
+                        GlobalClass.updateRecentOnSend(context, ContactUserId, locationBuzzQueue.ContactNumber, locationBuzzQueue.ContactName, ContactProfileImage, false);
 
                         db.updateLocationBuzzbyId(locationBuzzQueue.LocationBuzzQueueId, IsSentDB, IsNeedToUpdateWhenNoLocation, repeatDays);
-                        CommonNotification.SentBuzzNotification(activity, locationBuzzQueue);
+                        CommonNotification.SentBuzzNotification(context, locationBuzzQueue);
 
                         if (IsCreateNewRowWithIsSentFalse) {
                             db.updateBuzzerIdByLocationBuzzId(locationBuzzQueue.LocationBuzzQueueId, newBuzzerId);
