@@ -131,8 +131,7 @@ public class TabMap extends Fragment implements
     // Tag Related Declaration
     static final String ScreenName = "Map";
     /**
-     * The request code for the save screen. The empty-location path passes the literal 1, which is
-     * the same value.
+     * The request code for the save screen.
      */
     static final int EDIT_LOCATION_BUZZ_REQUEST = 1;
     private static final String TAG = "TabMap";
@@ -1358,8 +1357,7 @@ public class TabMap extends Fragment implements
      * For Empty Location Save intent along with parameter
      */
     private void navigatetoLocationSaveWithNoLocation() {
-        // Every field is empty and the coordinates are 0.0. Request code 1 is the same value as
-        // EDIT_LOCATION_BUZZ_REQUEST.
+        // Every field is empty and the coordinates are 0.0.
         Intent intent = new Intent(getActivity(), LocationSaveActivity.class);
 
         Bundle bundle = new Bundle();
@@ -1386,9 +1384,9 @@ public class TabMap extends Fragment implements
         if (Build.VERSION.SDK_INT >= 16) {
             Bundle bndlanimation =
                     ActivityOptions.makeCustomAnimation(getActivity().getApplicationContext(), R.animator.animation, R.animator.animation2).toBundle();
-            getActivity().startActivityForResult(intent, 1, bndlanimation);
+            getActivity().startActivityForResult(intent, EDIT_LOCATION_BUZZ_REQUEST, bndlanimation);
         } else {
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, EDIT_LOCATION_BUZZ_REQUEST);
         }
         getActivity().finish();
     }
