@@ -568,7 +568,7 @@ public class TabRecent extends Fragment {
         // 12.5 s socket timeout with zero retries, so each call posts the buzz once.
         int socketTimeout = 12500;
         RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         // Adding request to request queue
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
@@ -680,7 +680,7 @@ public class TabRecent extends Fragment {
         };
         int socketTimeout = 12500;
         RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         // Adding request to request queue
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
@@ -890,7 +890,7 @@ public class TabRecent extends Fragment {
         };
         // One attempt with a 300 s socket timeout and no retries.
         int socketTimeout = 300000; //300 seconds
-        RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
     }
