@@ -765,7 +765,7 @@ public class TabContacts extends Fragment {
         // Below API 23 READ_CONTACTS is granted at install, so the sync runs directly. On 23 and
         // above a missing grant is requested, and the sync continues in
         // onRequestPermissionsResult.
-        if ( android.os.Build.VERSION.SDK_INT >= 23) {
+        if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
             if (hasReadContactPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},PERMISSIONS_REQUEST_READ_CONTACTS);

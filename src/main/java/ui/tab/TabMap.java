@@ -696,7 +696,7 @@ public class TabMap extends Fragment implements
     private void LoadMapAndLocate() {
         // From API 23 the fine-location permission is requested at runtime. Below that it is
         // granted at install, so the settings check runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             } else {
@@ -1381,7 +1381,7 @@ public class TabMap extends Fragment implements
 
         // ActivityOptions.makeCustomAnimation needs API 16. Earlier versions start the screen
         // without the custom transition.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bndlanimation =
                     ActivityOptions.makeCustomAnimation(getActivity().getApplicationContext(), R.animator.animation, R.animator.animation2).toBundle();
             getActivity().startActivityForResult(intent, EDIT_LOCATION_BUZZ_REQUEST, bndlanimation);
@@ -1419,7 +1419,7 @@ public class TabMap extends Fragment implements
         // This is cleared so the "Now select your place" prompt is not repeated on return.
         GlobalClass.BuzzContactNumber = "";
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bndlanimation =
                     ActivityOptions.makeCustomAnimation(getActivity().getApplicationContext(), R.animator.animation, R.animator.animation2).toBundle();
             getActivity().startActivityForResult(intent, EDIT_LOCATION_BUZZ_REQUEST, bndlanimation);
@@ -1478,7 +1478,7 @@ public class TabMap extends Fragment implements
             bundle.putBoolean("isLatLngChange", locationMarker.locationBuzz.isLatLngChange);
             intent.putExtras(bundle);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle bndlanimation =
                         ActivityOptions.makeCustomAnimation(getActivity().getApplicationContext(), R.animator.animation, R.animator.animation2).toBundle();
                 getActivity().startActivityForResult(intent, EDIT_LOCATION_BUZZ_REQUEST, bndlanimation);

@@ -497,7 +497,7 @@ public class TabRecent extends Fragment {
 
                             }
                         }
-                        else if(Build.VERSION.SDK_INT >= 23) {
+                        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // On M and above the runtime permission is checked first. Only when it
                             // is already granted is the SMS sent in this call.
                             if(getActivity ().checkSelfPermission (Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
@@ -731,7 +731,7 @@ public class TabRecent extends Fragment {
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         // this will  basically handle all the requested permission here
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Only the SEND_SMS request is handled. An empty grantResults, as on an interrupted
             // request, is ignored.
