@@ -2208,8 +2208,7 @@ public class TabMap extends Fragment implements
             LatLng latLng = locationMarkers[0];
             // This runs off the main thread. Only the address string is returned, and the fields
             // are set in onPostExecute.
-            String AddressFromBackground = GlobalClass.GetLocationAddressFromLatLong(getActivity(), latLng.latitude, latLng.longitude);
-            return AddressFromBackground;
+            return GlobalClass.GetLocationAddressFromLatLong(getActivity(), latLng.latitude, latLng.longitude);
         }
 
         @Override
@@ -2240,8 +2239,7 @@ public class TabMap extends Fragment implements
         protected String doInBackground(LocationMarker... locationMarkers) {
             locationMarker = locationMarkers[0];
             LatLng latLng = locationMarker.latLng;
-            String AddressFromBackground = GlobalClass.GetLocationAddressFromLatLong(getActivity(), latLng.latitude, latLng.longitude);
-            return AddressFromBackground;
+            return GlobalClass.GetLocationAddressFromLatLong(getActivity(), latLng.latitude, latLng.longitude);
         }
 
         @Override
