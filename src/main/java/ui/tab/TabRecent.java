@@ -231,7 +231,7 @@ public class TabRecent extends Fragment {
                         // The read flag is cleared and persisted before leaving, so the row is no
                         // longer highlighted when this tab is rebuilt.
                         receivedContactInfo.IsReadPending = false;
-                        updateListReadPendin (receivedContactInfo);
+                        updateListReadPending (receivedContactInfo);
 
                         Intent BuzzPersonActivityIntent = new Intent (getActivity (), BuzzPersonActivity.class);
                         Bundle bundle = new Bundle ();
@@ -378,7 +378,7 @@ public class TabRecent extends Fragment {
      * Matches by ContactUserID and updates only the first matching row. It then redraws and writes
      * the whole list back to the database.
      */
-    private void updateListReadPendin (ReceivedContactInfo receivedContactInfo) {
+    private void updateListReadPending (ReceivedContactInfo receivedContactInfo) {
         for(int i = 0; i < ReceivedHistoryList.size (); i++) {
             if(receivedContactInfo.ContactUserID != ReceivedHistoryList.get (i).ContactUserID) {
                 continue;
