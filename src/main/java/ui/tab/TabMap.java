@@ -172,7 +172,7 @@ public class TabMap extends Fragment implements
     private AutoCompleteTextView mAutocompleteView;
     SearchView searchView;
 
-    private boolean isListShown = false, isSeteliteView;
+    private boolean isListShown = false, isSatelliteView;
     boolean isMyLocationRequested = false;
 
     SQLiteHandler db;
@@ -584,7 +584,7 @@ public class TabMap extends Fragment implements
     private void ConfigureGoogleMap() {
         // The starting map type is kept so the view toggle can return to it.
         DEFAULT_MAP_TYPE = googleMap.getMapType();
-        isSeteliteView = false;
+        isSatelliteView = false;
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
@@ -969,8 +969,8 @@ public class TabMap extends Fragment implements
         btnChangeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isSeteliteView = !isSeteliteView;
-                if (isSeteliteView) {
+                isSatelliteView = !isSatelliteView;
+                if (isSatelliteView) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
                     googleMap.setMapType(DEFAULT_MAP_TYPE);
