@@ -2261,7 +2261,7 @@ public class TabMap extends Fragment implements
      * Construction of Favorite Button
      */
 
-    private void isSeenFavorite() {
+    private void markRatingGiven() {
         SharedPreferences.Editor edit = userPreference.edit();
         edit.putBoolean("AppRatingGiven", true);
         // commit writes synchronously before the store or mail screen opens.
@@ -2282,7 +2282,7 @@ public class TabMap extends Fragment implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton("Ok, sure", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        isSeenFavorite();
+                        markRatingGiven();
 
                         // When no app handles the market link, ActivityNotFoundException is caught
                         // and the dialog still closes.
@@ -2301,7 +2301,7 @@ public class TabMap extends Fragment implements
                         .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                isSeenFavorite();
+                                markRatingGiven();
                                 btnFavorite.setVisibility(View.GONE);
 
                                 dialog.cancel();
@@ -2321,7 +2321,7 @@ public class TabMap extends Fragment implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton("Ok, sure", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        isSeenFavorite();
+                        markRatingGiven();
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("mailto:" + AppConfig.FEEDBACK_EMAIL));
@@ -2334,7 +2334,7 @@ public class TabMap extends Fragment implements
                         .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                isSeenFavorite();
+                                markRatingGiven();
                                 btnFavorite.setVisibility(View.GONE);
 
                                 dialog.cancel();
