@@ -307,7 +307,7 @@ public class TabContacts extends Fragment {
         // emptied each time, so any active filter text is dropped from the box.
         menu.clear();
         inflater.inflate(R.menu.menu_contacts, menu);
-        HideActionBar();
+        ShowCustomActionBar();
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -380,7 +380,7 @@ public class TabContacts extends Fragment {
     /**
      * Replaces the action bar title with the custom "Direct Buzz" layout and keeps the logo.
      */
-    private void HideActionBar() {
+    private void ShowCustomActionBar() {
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
                 | ActionBar.DISPLAY_USE_LOGO);

@@ -307,7 +307,7 @@ public class TabRecent extends Fragment {
         // call.
         menu.clear ();
         inflater.inflate (R.menu.menu_main, menu);
-        HideActionBar ();
+        ShowCustomActionBar ();
         super.onPrepareOptionsMenu (menu);
     }
 
@@ -354,7 +354,7 @@ public class TabRecent extends Fragment {
         super.onResume ();
     }
 
-    private void HideActionBar () {
+    private void ShowCustomActionBar () {
         ActionBar actionBar = ((MainActivity) getActivity ()).getSupportActionBar ();
         // DISPLAY_SHOW_TITLE is left out, so only the custom "History" view and the logo are
         // shown.
