@@ -181,7 +181,7 @@ public class TabMap extends Fragment implements
      * The working record for a new or edited place. A list click or LoadEditableMarker replaces it
      * with a saved record.
      */
-    LocationBuzz locationBuzzQueue;
+    LocationBuzz workingLocationBuzz;
     // MapView Declation
     MapView mMapView;
     private GoogleMap googleMap;
@@ -233,8 +233,8 @@ public class TabMap extends Fragment implements
         mMapView.onCreate(mapViewSaveState);
 
 
-        // Initialize LocationBuzzQueue
-        locationBuzzQueue = new LocationBuzz();
+        // Initialize workingLocationBuzz
+        workingLocationBuzz = new LocationBuzz();
 
         // Load Pin pointer
         allMarkers = new HashMap<>();
@@ -257,10 +257,10 @@ public class TabMap extends Fragment implements
                 // later save carries that contact.
                 editedLocationBuzz = locBuzzQueue;
                 isNeededtoFocusEditableMarker = true;
-                locationBuzzQueue.ContactUserID = String.valueOf(editedLocationBuzz.ContactUserID);
-                locationBuzzQueue.ContactName = editedLocationBuzz.ContactName;
-                locationBuzzQueue.ContactNumber = editedLocationBuzz.ContactNumber;
-                locationBuzzQueue.ContactPhoto = editedLocationBuzz.ContactPhoto;
+                workingLocationBuzz.ContactUserID = String.valueOf(editedLocationBuzz.ContactUserID);
+                workingLocationBuzz.ContactName = editedLocationBuzz.ContactName;
+                workingLocationBuzz.ContactNumber = editedLocationBuzz.ContactNumber;
+                workingLocationBuzz.ContactPhoto = editedLocationBuzz.ContactPhoto;
             }
         });
 
@@ -712,7 +712,7 @@ public class TabMap extends Fragment implements
      */
     private void NavigateWithPermission() {
         // While editing, no camera moves or contact prompts happen here.
-        if (!locationBuzzQueue.isForEdit) {
+        if (!workingLocationBuzz.isForEdit) {
 
             Context c = getActivity();
             if (c != null) {
@@ -741,7 +741,7 @@ public class TabMap extends Fragment implements
             // cleared in navigatetoLocationSave.
             if (!GlobalClass.BuzzContactNumber.isEmpty()) {
                 Toast.makeText(getActivity(), "Now select your place", Toast.LENGTH_LONG).show();
-                locationBuzzQueue.ContactNumber = GlobalClass.BuzzContactNumber;
+                workingLocationBuzz.ContactNumber = GlobalClass.BuzzContactNumber;
             }
         }
 
@@ -751,7 +751,7 @@ public class TabMap extends Fragment implements
      * Navigate to user or other things when permission is declined to do things
      */
     private void NavigateWithoutPermission() {
-        if (!locationBuzzQueue.isForEdit) {
+        if (!workingLocationBuzz.isForEdit) {
             Context c = getActivity();
             if (c != null) {
                 Context ctx = c.getApplicationContext();
@@ -764,7 +764,7 @@ public class TabMap extends Fragment implements
             }
             if (!GlobalClass.BuzzContactNumber.isEmpty()) {
                 Toast.makeText(getActivity(), "Now select your place", Toast.LENGTH_LONG).show();
-                locationBuzzQueue.ContactNumber = GlobalClass.BuzzContactNumber;
+                workingLocationBuzz.ContactNumber = GlobalClass.BuzzContactNumber;
             }
 
         }
@@ -1051,7 +1051,7 @@ public class TabMap extends Fragment implements
                 // The position indexes locationBuzzes, which is the list last given to the
                 // adapter.
                 LocationBuzz locationbuzzClickedItem = locationBuzzes.get(position);
-                locationBuzzQueue = locationbuzzClickedItem;
+                workingLocationBuzz = locationbuzzClickedItem;
 
 
                 Marker selected = null;
@@ -1254,8 +1254,8 @@ public class TabMap extends Fragment implements
             LocationBuzz locationitem = allMarkers.get(marker);
             // While editing, a marker missing from allMarkers falls back to the record being
             // edited.
-            if (locationitem == null && locationBuzzQueue.isForEdit) {
-                locationitem = locationBuzzQueue;
+            if (locationitem == null && workingLocationBuzz.isForEdit) {
+                locationitem = workingLocationBuzz;
             }
 
             LocationMarker locationMarker = new LocationMarker();
@@ -1284,11 +1284,11 @@ public class TabMap extends Fragment implements
     private void addMarkerOnMap(boolean isLocalFocus) {
         // Only one new pin can exist at a time. It is dropped at the camera centre, and its
         // coordinates go into the working record.
-        if (locationBuzzQueue != null && !isMarkerAdded) {
+        if (workingLocationBuzz != null && !isMarkerAdded) {
 
             LatLng latLng = googleMap.getCameraPosition().target;
-            locationBuzzQueue.Latitude = latLng.latitude;
-            locationBuzzQueue.Longitude = latLng.longitude;
+            workingLocationBuzz.Latitude = latLng.latitude;
+            workingLocationBuzz.Longitude = latLng.longitude;
 
             markerLocal = googleMap.addMarker(new MarkerOptions().position(latLng).
                     title(getActivity().getString(R.string.markerDefaultTitle)).
@@ -1323,10 +1323,10 @@ public class TabMap extends Fragment implements
      */
     private void addMarkerOnMapUsingLatLng(boolean isLocalFocus, LatLng latLng) {
         // This is the same as addMarkerOnMap, but at a given position. latLng must not be null.
-        if (locationBuzzQueue != null && !isMarkerAdded) {
+        if (workingLocationBuzz != null && !isMarkerAdded) {
 
-            locationBuzzQueue.Latitude = latLng.latitude;
-            locationBuzzQueue.Longitude = latLng.longitude;
+            workingLocationBuzz.Latitude = latLng.latitude;
+            workingLocationBuzz.Longitude = latLng.longitude;
 
             markerLocal = googleMap.addMarker(new MarkerOptions().position(latLng).
                     title(getActivity().getString(R.string.markerDefaultTitle)).
@@ -1401,15 +1401,15 @@ public class TabMap extends Fragment implements
         // Put all parameters here
         bundle.putString("LocationBuzzQueueId", "");
         bundle.putString("BuzzerId", "");
-        bundle.putString("contactUserid", locationBuzzQueue.ContactUserID);
-        bundle.putString("contactName", locationBuzzQueue.ContactName);
-        bundle.putString("contactNumber", locationBuzzQueue.ContactNumber);
-        bundle.putString("contactPhoto", locationBuzzQueue.ContactPhoto);
+        bundle.putString("contactUserid", workingLocationBuzz.ContactUserID);
+        bundle.putString("contactName", workingLocationBuzz.ContactName);
+        bundle.putString("contactNumber", workingLocationBuzz.ContactNumber);
+        bundle.putString("contactPhoto", workingLocationBuzz.ContactPhoto);
         bundle.putString("GivenPlaceName", "");
-        bundle.putString("PlaceName", locationBuzzQueue.PlaceName);
-        bundle.putString("PlaceAddress", locationBuzzQueue.PlaceAddress);
-        bundle.putDouble("Latitude", locationBuzzQueue.Latitude);
-        bundle.putDouble("Longitude", locationBuzzQueue.Longitude);
+        bundle.putString("PlaceName", workingLocationBuzz.PlaceName);
+        bundle.putString("PlaceAddress", workingLocationBuzz.PlaceAddress);
+        bundle.putDouble("Latitude", workingLocationBuzz.Latitude);
+        bundle.putDouble("Longitude", workingLocationBuzz.Longitude);
         bundle.putBoolean("isRepeat", false);
         bundle.putString("repeatDays", "");
         bundle.putString("lastSendTime", "");
@@ -1631,7 +1631,7 @@ public class TabMap extends Fragment implements
                 for (int j = 0; j < buzzerIds.length; j++) {
                     int buzzerId = Integer.parseInt(buzzerIds[j]);
                     if (buzzerId == item.BuzzerId) {
-                        locationBuzzQueue = locationbuzz;
+                        workingLocationBuzz = locationbuzz;
                         isLocationbuzzfound = true;
                         break;
                     }
@@ -1643,7 +1643,7 @@ public class TabMap extends Fragment implements
             }
 
             // This runs even when no row matched. In that case it focuses whatever
-            // locationBuzzQueue already held.
+            // workingLocationBuzz already held.
             focusEditableMarker();
 
         }
@@ -1659,7 +1659,7 @@ public class TabMap extends Fragment implements
         while (myVeryOwnIterator.hasNext()) {
             Marker key = myVeryOwnIterator.next();
             value = allMarkers.get(key);
-            if (value.BuzzerId == locationBuzzQueue.BuzzerId) {
+            if (value.BuzzerId == workingLocationBuzz.BuzzerId) {
                 selected = key;
                 break;
             }
@@ -1670,9 +1670,9 @@ public class TabMap extends Fragment implements
         }
 
         // Zero in either coordinate is treated as unset, and the camera stays put.
-        if (locationBuzzQueue.Latitude != 0 && locationBuzzQueue.Longitude != 0) {
+        if (workingLocationBuzz.Latitude != 0 && workingLocationBuzz.Longitude != 0) {
             CameraUpdate cameraUpdate = null;
-            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(locationBuzzQueue.Latitude, locationBuzzQueue.Longitude), 15);
+            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(workingLocationBuzz.Latitude, workingLocationBuzz.Longitude), 15);
             googleMap.animateCamera(cameraUpdate);
         }
     }
@@ -1702,19 +1702,19 @@ public class TabMap extends Fragment implements
         addMarkerOnMap(false);
 
 
-        locationBuzzQueue.PlaceName = name.toString();
-        locationBuzzQueue.PlaceAddress = address.toString();
-        locationBuzzQueue.Latitude = latLng.latitude;
-        locationBuzzQueue.Longitude = latLng.longitude;
-        locationBuzzQueue.isBuzzSend = false;
+        workingLocationBuzz.PlaceName = name.toString();
+        workingLocationBuzz.PlaceAddress = address.toString();
+        workingLocationBuzz.Latitude = latLng.latitude;
+        workingLocationBuzz.Longitude = latLng.longitude;
+        workingLocationBuzz.isBuzzSend = false;
 
         if (isMarkerAdded && markerLocal != null) {
 
             // In edit mode the pin stays where it is and only its snippet changes. Hiding and
             // re-showing makes the open info window redraw with the new text.
-            if (locationBuzzQueue.isForEdit) {
+            if (workingLocationBuzz.isForEdit) {
                 markerLocal.setVisible(false);
-                markerLocal.setSnippet(getString(R.string.locationpinSnippet) + locationBuzzQueue.PlaceName);
+                markerLocal.setSnippet(getString(R.string.locationpinSnippet) + workingLocationBuzz.PlaceName);
                 markerLocal.setVisible(true);
                 markerLocal.showInfoWindow();
             } else {
@@ -1894,17 +1894,17 @@ public class TabMap extends Fragment implements
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 // An address of one line is named by that line alone.
-                locationBuzzQueue.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
+                workingLocationBuzz.PlaceName = addresses.get(0).getAddressLine(0) + (addresses.get(0).getAddressLine(1) == null ? "" : ", " +
                         addresses.get(0).getAddressLine(1));
-                locationBuzzQueue.PlaceAddress = "";
+                workingLocationBuzz.PlaceAddress = "";
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        locationBuzzQueue.Latitude = latLng.latitude;
-        locationBuzzQueue.Longitude = latLng.longitude;
-        locationBuzzQueue.isBuzzSend = false;
+        workingLocationBuzz.Latitude = latLng.latitude;
+        workingLocationBuzz.Longitude = latLng.longitude;
+        workingLocationBuzz.isBuzzSend = false;
 
         hideDialog();
     }
@@ -2213,8 +2213,8 @@ public class TabMap extends Fragment implements
 
         @Override
         protected void onPostExecute(String address) {
-            locationBuzzQueue.PlaceName = address;
-            locationBuzzQueue.PlaceAddress = "";
+            workingLocationBuzz.PlaceName = address;
+            workingLocationBuzz.PlaceAddress = "";
             hideDialog();
             navigatetoLocationSave();
         }
@@ -2246,8 +2246,8 @@ public class TabMap extends Fragment implements
         protected void onPostExecute(String address) {
             // An empty address leaves the stored names untouched, and the save screen still opens.
             if (!address.isEmpty()) {
-                locationBuzzQueue.PlaceName = address;
-                locationBuzzQueue.PlaceAddress = "";
+                workingLocationBuzz.PlaceName = address;
+                workingLocationBuzz.PlaceAddress = "";
 
                 locationMarker.locationBuzz.PlaceName = address;
                 locationMarker.locationBuzz.PlaceAddress = "";
