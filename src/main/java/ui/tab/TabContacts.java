@@ -385,8 +385,8 @@ public class TabContacts extends Fragment {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
                 | ActionBar.DISPLAY_USE_LOGO);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.actionbar, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.actionbar, null);
         TextView textTitle = ((TextView) v.findViewById(R.id.txtLocationTitle));
         textTitle.setText("Direct Buzz");
         actionBar.setCustomView(v);
