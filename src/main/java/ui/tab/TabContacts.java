@@ -925,7 +925,7 @@ public class TabContacts extends Fragment {
                     int responseCode = jObj.getInt("response");
                     if (responseCode==1) {
                         JSONArray jArray = jObj.getJSONArray("phoneContactList");
-                        List<UserContactInfo> userContactses = new ArrayList<UserContactInfo>();
+                        List<UserContactInfo> userContacts = new ArrayList<UserContactInfo>();
                         if (jArray != null) {
                             for (int i = 0; i < jArray.length(); i++) {
                                 UserContactInfo p = new UserContactInfo();
@@ -946,12 +946,12 @@ public class TabContacts extends Fragment {
                                 if (p.HasInstalled && !isAnyContact) {
                                     isAnyContact = true;
                                 }
-                                userContactses.add(p);
+                                userContacts.add(p);
                             }
                         }
                         // The server's list replaces the stored contacts first, then the adapter's
                         // rows.
-                        UpdateContacts(userContactses);
+                        UpdateContacts(userContacts);
                         GlobalClass.RefreshContactNameifUpdated(ctx);
                         Activity activity = getActivity();
                         if(activity!=null) {
@@ -1010,10 +1010,10 @@ public class TabContacts extends Fragment {
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
-    private void UpdateContacts(List<UserContactInfo> userContactses) {
-        db.UpdateContacts(userContactses);
+    private void UpdateContacts(List<UserContactInfo> userContacts) {
+        db.UpdateContacts(userContacts);
         if(adapter!=null) {
-            adapter.updateReceiptsList(userContactses);
+            adapter.updateReceiptsList(userContacts);
         }
     }
     private void RefreshContactAtOtherPlace(){
