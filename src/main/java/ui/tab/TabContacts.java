@@ -307,7 +307,7 @@ public class TabContacts extends Fragment {
         // emptied each time, so any active filter text is dropped from the box.
         menu.clear();
         inflater.inflate(R.menu.menu_contacts, menu);
-        HideActionBar();
+        ShowCustomActionBar();
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -380,13 +380,13 @@ public class TabContacts extends Fragment {
     /**
      * Replaces the action bar title with the custom "Direct Buzz" layout and keeps the logo.
      */
-    private void HideActionBar() {
+    private void ShowCustomActionBar() {
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
                 | ActionBar.DISPLAY_USE_LOGO);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.actionbar, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.actionbar, null);
         TextView textTitle = ((TextView) v.findViewById(R.id.txtLocationTitle));
         textTitle.setText("Direct Buzz");
         actionBar.setCustomView(v);
@@ -765,7 +765,7 @@ public class TabContacts extends Fragment {
         // Below API 23 READ_CONTACTS is granted at install, so the sync runs directly. On 23 and
         // above a missing grant is requested, and the sync continues in
         // onRequestPermissionsResult.
-        if ( android.os.Build.VERSION.SDK_INT >= 23) {
+        if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactPermission = getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS);
             if (hasReadContactPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},PERMISSIONS_REQUEST_READ_CONTACTS);
@@ -925,7 +925,7 @@ public class TabContacts extends Fragment {
                     int responseCode = jObj.getInt("response");
                     if (responseCode==1) {
                         JSONArray jArray = jObj.getJSONArray("phoneContactList");
-                        List<UserContactInfo> userContactses = new ArrayList<UserContactInfo>();
+                        List<UserContactInfo> userContacts = new ArrayList<UserContactInfo>();
                         if (jArray != null) {
                             for (int i = 0; i < jArray.length(); i++) {
                                 UserContactInfo p = new UserContactInfo();
@@ -946,12 +946,12 @@ public class TabContacts extends Fragment {
                                 if (p.HasInstalled && !isAnyContact) {
                                     isAnyContact = true;
                                 }
-                                userContactses.add(p);
+                                userContacts.add(p);
                             }
                         }
                         // The server's list replaces the stored contacts first, then the adapter's
                         // rows.
-                        UpdateContacts(userContactses);
+                        UpdateContacts(userContacts);
                         GlobalClass.RefreshContactNameifUpdated(ctx);
                         Activity activity = getActivity();
                         if(activity!=null) {
@@ -1010,10 +1010,10 @@ public class TabContacts extends Fragment {
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
-    private void UpdateContacts(List<UserContactInfo> userContactses) {
-        db.UpdateContacts(userContactses);
+    private void UpdateContacts(List<UserContactInfo> userContacts) {
+        db.UpdateContacts(userContacts);
         if(adapter!=null) {
-            adapter.updateReceiptsList(userContactses);
+            adapter.updateReceiptsList(userContacts);
         }
     }
     private void RefreshContactAtOtherPlace(){

@@ -231,7 +231,7 @@ public class TabRecent extends Fragment {
                         // The read flag is cleared and persisted before leaving, so the row is no
                         // longer highlighted when this tab is rebuilt.
                         receivedContactInfo.IsReadPending = false;
-                        updateListReadPendin (receivedContactInfo);
+                        updateListReadPending (receivedContactInfo);
 
                         Intent BuzzPersonActivityIntent = new Intent (getActivity (), BuzzPersonActivity.class);
                         Bundle bundle = new Bundle ();
@@ -307,7 +307,7 @@ public class TabRecent extends Fragment {
         // call.
         menu.clear ();
         inflater.inflate (R.menu.menu_main, menu);
-        HideActionBar ();
+        ShowCustomActionBar ();
         super.onPrepareOptionsMenu (menu);
     }
 
@@ -354,7 +354,7 @@ public class TabRecent extends Fragment {
         super.onResume ();
     }
 
-    private void HideActionBar () {
+    private void ShowCustomActionBar () {
         ActionBar actionBar = ((MainActivity) getActivity ()).getSupportActionBar ();
         // DISPLAY_SHOW_TITLE is left out, so only the custom "History" view and the logo are
         // shown.
@@ -378,7 +378,7 @@ public class TabRecent extends Fragment {
      * Matches by ContactUserID and updates only the first matching row. It then redraws and writes
      * the whole list back to the database.
      */
-    private void updateListReadPendin (ReceivedContactInfo receivedContactInfo) {
+    private void updateListReadPending (ReceivedContactInfo receivedContactInfo) {
         for(int i = 0; i < ReceivedHistoryList.size (); i++) {
             if(receivedContactInfo.ContactUserID != ReceivedHistoryList.get (i).ContactUserID) {
                 continue;
@@ -497,7 +497,7 @@ public class TabRecent extends Fragment {
 
                             }
                         }
-                        else if(Build.VERSION.SDK_INT >= 23) {
+                        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // On M and above the runtime permission is checked first. Only when it
                             // is already granted is the SMS sent in this call.
                             if(getActivity ().checkSelfPermission (Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
@@ -568,7 +568,7 @@ public class TabRecent extends Fragment {
         // 12.5 s socket timeout with zero retries, so each call posts the buzz once.
         int socketTimeout = 12500;
         RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         // Adding request to request queue
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
@@ -680,7 +680,7 @@ public class TabRecent extends Fragment {
         };
         int socketTimeout = 12500;
         RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         // Adding request to request queue
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
@@ -731,7 +731,7 @@ public class TabRecent extends Fragment {
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         // this will  basically handle all the requested permission here
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Only the SEND_SMS request is handled. An empty grantResults, as on an interrupted
             // request, is ignored.
@@ -890,7 +890,7 @@ public class TabRecent extends Fragment {
         };
         // One attempt with a 300 s socket timeout and no retries.
         int socketTimeout = 300000; //300 seconds
-        RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy (socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy (policy);
         AppController.getInstance ().addToRequestQueue (strReq, tag_string_req);
     }
