@@ -999,11 +999,11 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the parameter's name, the ids are matched against the location buzz id column. The
+     * The ids are matched against the location buzz id column. The
      * string is split on commas, the separator GROUP_CONCAT uses by default, so "3,7,12" deletes
      * up to three rows. An empty string gives one empty id, which matches nothing.
      */
-    public void deleteLocationBuzzByBuzzerId(String locationBuzzQueueId) {
+    public void deleteLocationBuzzByLocationBuzzId(String locationBuzzQueueId) {
         String[] ids = locationBuzzQueueId.split(",");
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1020,7 +1020,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Matches the buzzer id column, and every row with a listed buzzer id is deleted, so one id
      * may remove several rows.
      */
-    public void deleteLocationBuzzByBuzzerId1(String BuzzerId) {
+    public void deleteLocationBuzzesByBuzzerId(String BuzzerId) {
         String[] ids = BuzzerId.split(",");
 
         SQLiteDatabase db = this.getWritableDatabase();

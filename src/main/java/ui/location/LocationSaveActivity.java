@@ -822,7 +822,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                         }
                         // Local rows for this BuzzerId are removed before the server's rows are
                         // inserted, so an edit replaces the old entries instead of adding to them.
-                        db.deleteLocationBuzzByBuzzerId1(BuzzerId);
+                        db.deleteLocationBuzzesByBuzzerId(BuzzerId);
                         db.AddLocationBuzzQueueHistory(locationBuzzQueues);
                         // The first detail is used because every detail carries the same
                         // PlaceName.
@@ -1290,7 +1290,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                 if (responseCode == 1) {
                     // On success, the local rows are removed by queue id, while the server request
                     // was sent with buzzer ids.
-                    db.deleteLocationBuzzByBuzzerId(LocationBuzzQueueIds);
+                    db.deleteLocationBuzzByLocationBuzzId(LocationBuzzQueueIds);
                     // Finishes without starting MainActivity, unlike a successful save.
                     finish();
                 }

@@ -296,7 +296,7 @@ public class TabMap extends Fragment implements
             public void onMapRefresh(String BuzzerId) {
                 // The row is deleted first, so the reload and the list-or-empty-image choice
                 // reflect its removal.
-                db.deleteLocationBuzzByBuzzerId(BuzzerId);
+                db.deleteLocationBuzzByLocationBuzzId(BuzzerId);
                 LoadAllPreviousLocations();
 
                 if (locationBuzzes.size() > 0) {
@@ -2068,7 +2068,7 @@ public class TabMap extends Fragment implements
                     return;
                 }
                 if (responseCode == 1) {
-                    db.deleteLocationBuzzByBuzzerId(locationBuzz.BuzzerId);
+                    db.deleteLocationBuzzByLocationBuzzId(locationBuzz.BuzzerId);
                     LoadAllPreviousLocations();
                 }
             }
