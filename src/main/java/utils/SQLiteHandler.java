@@ -37,7 +37,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     // Table names
     private static final String TABLE_LOGIN = "login";
     private static final String TABLE_CONTACTS = "contacts";
-    private static final String TABLE_RECEINTHISTORY = "recenthistory";
+    private static final String TABLE_RECENTHISTORY = "recenthistory";
     private static final String TABLE_LOCATIONBUZZ = "locationbuzz";
 
     // Login Table Columns names
@@ -174,7 +174,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         db.execSQL(CREATE_CONTACTS_TABLE);
 
 
-        String CREATE_RECENTHISTORY_TABLE = "CREATE TABLE " + TABLE_RECEINTHISTORY + "("
+        String CREATE_RECENTHISTORY_TABLE = "CREATE TABLE " + TABLE_RECENTHISTORY + "("
                 + KEY_RecContactTableID + " INTEGER PRIMARY KEY," + KEY_RecUserID + " INTEGER,"
                 + KEY_RecContactName + " TEXT," + KEY_RecContactNumber + " TEXT,"
                 + KEY_RecContactPhoto + " TEXT," + KEY_RecMessageTime + " TEXT,"
@@ -208,7 +208,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * installs end up with different schemas.
      */
     private void CreateTablesOnUpgrade(SQLiteDatabase db){
-        String CREATE_RECENTHISTORY_TABLE = "CREATE TABLE " + TABLE_RECEINTHISTORY + "("
+        String CREATE_RECENTHISTORY_TABLE = "CREATE TABLE " + TABLE_RECENTHISTORY + "("
                 + KEY_RecContactTableID + " INTEGER PRIMARY KEY," + KEY_RecUserID + " INTEGER,"
                 + KEY_RecContactName + " TEXT," + KEY_RecContactNumber + " TEXT,"
                 + KEY_RecContactPhoto + " TEXT," + KEY_RecMessageTime + " TEXT,"
@@ -217,7 +217,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     }
 
      public void onCreateAfterUpgrade(SQLiteDatabase db) {
-       db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECEINTHISTORY);
+       db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECENTHISTORY);
 
        // Create recent history table again
        CreateTablesOnUpgrade(db);
@@ -564,7 +564,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         }
 
         // Inserting Row
-        db.insert(TABLE_RECEINTHISTORY, null, values);
+        db.insert(TABLE_RECENTHISTORY, null, values);
         db.close(); // Closing database connection
     }
 
@@ -573,7 +573,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * time and read flag.
      */
     public void addRecentHistoryOnCondition( ReceivedContactInfo receivedContactInfo) {
-        String selectQuery = "SELECT  * FROM " + TABLE_RECEINTHISTORY+" WHERE "+KEY_RecUserID+"="+receivedContactInfo.ContactUserID;
+        String selectQuery = "SELECT  * FROM " + TABLE_RECENTHISTORY+" WHERE "+KEY_RecUserID+"="+receivedContactInfo.ContactUserID;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -603,7 +603,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             }
 
             // Inserting Row
-            db1.insert(TABLE_RECEINTHISTORY, null, values);
+            db1.insert(TABLE_RECENTHISTORY, null, values);
             db1.close(); // Closing database connection
         }
 
@@ -613,12 +613,12 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(TABLE_RECEINTHISTORY, null, null);
+            db.delete(TABLE_RECENTHISTORY, null, null);
 
             // Seven positional values in the recent-history column order: id, user id, name,
             // number, photo, message time, read-pending flag. Ids are renumbered 1 to n in list
             // order.
-            String sql = "INSERT INTO " + TABLE_RECEINTHISTORY +" VALUES (?,?,?,?,?,?,?)";
+            String sql = "INSERT INTO " + TABLE_RECENTHISTORY +" VALUES (?,?,?,?,?,?,?)";
             SQLiteStatement statement = db.compileStatement(sql);
             for (int i = 0; i < receivedContactInfoList.size(); i++) {
                 ReceivedContactInfo receivedContactInfo = receivedContactInfoList.get(i);
@@ -654,7 +654,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         // With SELECT * and GROUP BY, each contact number yields one row, and each column is taken
         // from one row of that group, not necessarily the newest. The order of the result is not
         // specified.
-        String selectQuery = "SELECT  * FROM " + TABLE_RECEINTHISTORY +" GROUP BY "+KEY_RecContactNumber;
+        String selectQuery = "SELECT  * FROM " + TABLE_RECENTHISTORY +" GROUP BY "+KEY_RecContactNumber;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         // Move to first row
@@ -695,7 +695,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * Getting recent history count
      * */
     public int getRecHistoryCount() {
-        String countQuery = "SELECT  * FROM " + TABLE_RECEINTHISTORY;
+        String countQuery = "SELECT  * FROM " + TABLE_RECENTHISTORY;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         int rowCount = cursor.getCount();
@@ -711,14 +711,14 @@ public class SQLiteHandler extends SQLiteOpenHelper {
     public void deleteRecHistory() {
         SQLiteDatabase db = this.getWritableDatabase();
         // Delete All Rows
-        db.delete(TABLE_RECEINTHISTORY, null, null);
+        db.delete(TABLE_RECENTHISTORY, null, null);
         db.close();
     }
 
     public void deleteRecHistoryById(int PersonUserId) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes every recent-history row for this user id, not just one.
-        db.delete(TABLE_RECEINTHISTORY, KEY_RecUserID+ "=?",new String[]{String.valueOf(PersonUserId)});
+        db.delete(TABLE_RECENTHISTORY, KEY_RecUserID+ "=?",new String[]{String.valueOf(PersonUserId)});
         db.close();
     }
 
