@@ -1167,7 +1167,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
      * lists rather than single values.
      */
     public List<LocationBuzz> getLocationBuzzQueueGroupBy() {
-        List<LocationBuzz> locationBuzes = new ArrayList<LocationBuzz>();
+        List<LocationBuzz> locationBuzzes = new ArrayList<LocationBuzz>();
         // Only unqueued rows come back: unsent ones with no pending no-location update, and sent
         // ones with one pending. Rows with identical latitude and longitude text collapse into one
         // result. The first six columns are joined with commas, so two rows with ids 4 and 9 at
@@ -1213,7 +1213,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
                 locationBuzzQueue.repeatDays = cursor.getString(13);
                 locationBuzzQueue.lastSendTime = cursor.getString(14);
 
-                locationBuzes.add(locationBuzzQueue);
+                locationBuzzes.add(locationBuzzQueue);
                 cursor.moveToNext();
             }
 
@@ -1221,7 +1221,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         cursor.close();
         db.close();
 
-        return locationBuzes;
+        return locationBuzzes;
     }
 
     /**
