@@ -536,7 +536,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_ContactPhoto, contactPhoto);
         values.put(KEY_HasInstalled, 1);
 
-        long id = db.update(TABLE_CONTACTS, values, KEY_ContactNumber+" =?", new String[]{String.valueOf(contactNumber)});
+        db.update(TABLE_CONTACTS, values, KEY_ContactNumber+" =?", new String[]{String.valueOf(contactNumber)});
         db.close(); // Closing database connection
 
     }
@@ -931,7 +931,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             values.put(KEY_LocIsNeedToUpdateWhenNoLocation, 0);
         }
 
-        long id = db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
+        db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
         db.close(); // Closing database connection
 
     }
@@ -959,7 +959,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             values.put(KEY_LocIsNeedToUpdateWhenNoLocation, 0);
         }
 
-        long id = db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
+        db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
         db.close(); // Closing database connection
 
     }
@@ -976,7 +976,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_LocBuzzerID, newBuzzerId);
         values.put(KEY_LocIsLocationBuzzQueued, 0);
 
-        long id = db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
+        db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueueId, null);
         db.close(); // Closing database connection
 
     }
@@ -994,7 +994,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
         values.put(KEY_LocIsLocationBuzzQueued, 1);
         values.put(KEY_LocLocationBuzzQueuedTime, arrivedTime);
 
-        long id = db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueue.LocationBuzzQueueId, null);
+        db.update(TABLE_LOCATIONBUZZ, values, KEY_LocationBuzzID+" ="+locationBuzzQueue.LocationBuzzQueueId, null);
         db.close(); // Closing database connection
     }
 
