@@ -125,7 +125,7 @@ public class DirectBuzzService extends Service {
 						buzzReceiveDetail.GivenPlaceName = jObj.getString("GivenPlaceName");
 						buzzReceiveDetail.placeName = jObj.getString("placeName");
 						buzzReceiveDetail.placeAddress = jObj.getString("placeAddress");
-						buzzReceiveDetail.latitiude = jObj.getString("latitiude");
+						buzzReceiveDetail.latitude = jObj.getString("latitiude");
 						buzzReceiveDetail.longitude = jObj.getString("longitude");
 						buzzReceiveDetail.SentTime  = jObj.getString("buzzSendTime");
 

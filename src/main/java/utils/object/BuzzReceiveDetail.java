@@ -7,7 +7,7 @@ public class BuzzReceiveDetail {
 
     public int BuzzId;
     public boolean isLocationBuzz;
-    public String latitiude;
+    public String latitude;
     public String longitude;
     public String placeName;
     public String placeAddress;
