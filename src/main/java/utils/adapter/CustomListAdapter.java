@@ -29,7 +29,7 @@ import java.util.Locale;
 import utils.object.listobject.UserContactInfo;
 
 /**
- * Contact list with an invite checkbox per row. PhoneContacttems is the caller's list, shown and
+ * Contact list with an invite checkbox per row. PhoneContactItems is the caller's list, shown and
  * changed in place. arraylist is a private full copy that filter rebuilds the shown list from.
  */
 public class CustomListAdapter extends BaseAdapter {
@@ -37,16 +37,16 @@ public class CustomListAdapter extends BaseAdapter {
 
     public Activity activity;
     private LayoutInflater inflater;
-    private List<UserContactInfo> PhoneContacttems;
+    private List<UserContactInfo> PhoneContactItems;
     private ArrayList<UserContactInfo> arraylist;
     ProgressDialog pDialog;
 
-    public CustomListAdapter(Activity activity, List<UserContactInfo> PhoneContacttems) {
+    public CustomListAdapter(Activity activity, List<UserContactInfo> PhoneContactItems) {
         this.activity = activity;
-        this.PhoneContacttems = PhoneContacttems;
+        this.PhoneContactItems = PhoneContactItems;
         this.inflater = LayoutInflater.from(activity);
         this.arraylist = new ArrayList<UserContactInfo>();
-        this.arraylist.addAll(PhoneContacttems);
+        this.arraylist.addAll(PhoneContactItems);
         pDialog = new ProgressDialog(activity);
         pDialog.setCancelable(false);
     }
@@ -57,8 +57,8 @@ public class CustomListAdapter extends BaseAdapter {
      * new contacts.
      */
     public void updateReceiptsList(List<UserContactInfo> newlist) {
-        PhoneContacttems.clear();
-        PhoneContacttems.addAll(newlist);
+        PhoneContactItems.clear();
+        PhoneContactItems.addAll(newlist);
         arraylist.clear();
         arraylist.addAll(newlist);
 
@@ -68,12 +68,12 @@ public class CustomListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return PhoneContacttems.size();
+        return PhoneContactItems.size();
     }
 
     @Override
     public UserContactInfo getItem(int location) {
-        return PhoneContacttems.get(location);
+        return PhoneContactItems.get(location);
     }
 
     /**
@@ -147,7 +147,7 @@ public class CustomListAdapter extends BaseAdapter {
                                                  boolean isChecked) {
                         int getPosition = (Integer) buttonView.getTag();
 
-                        PhoneContacttems.get(getPosition).setSelected(buttonView.isChecked());
+                        PhoneContactItems.get(getPosition).setSelected(buttonView.isChecked());
                         FloatingActionButton floatButton = (FloatingActionButton) activity.findViewById(R.id.fab);
                         // Checking any row shows the button at once. Unchecking scans every
                         // contact, filtered out or not, and hides it only when none stays selected.
@@ -219,17 +219,17 @@ public class CustomListAdapter extends BaseAdapter {
      */
     public List<UserContactInfo> filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
-        PhoneContacttems.clear();
+        PhoneContactItems.clear();
         if (charText.length() == 0) {
-            PhoneContacttems.addAll(arraylist);
+            PhoneContactItems.addAll(arraylist);
         } else {
             for (UserContactInfo wp : arraylist) {
                 if (wp.ContactName.toLowerCase(Locale.getDefault()).contains(charText)) {
-                    PhoneContacttems.add(wp);
+                    PhoneContactItems.add(wp);
                 }
             }
         }
-        return PhoneContacttems;
+        return PhoneContactItems;
     }
 
 
