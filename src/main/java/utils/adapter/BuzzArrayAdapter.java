@@ -33,7 +33,7 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
      * These fields always point at the views of the row bound most recently, since every getView
      * call overwrites them.
      */
-    private TextView chatTime, txtReachTime, txtPlace, txtPlaceAddress, txtSMSText;
+    private TextView chatText, txtReachTime, txtPlace, txtPlaceAddress, txtSMSText;
     private List<BuzzMessage> chatMessageList = new ArrayList<BuzzMessage>();
     private LinearLayout singleMessageMain, singleMessageContainer;
     private RelativeLayout imgCheck;
@@ -98,7 +98,7 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
         BuzzMessage chatMessageObj = getItem(position);
 
         contactIcon = (CircleImageView) row.findViewById(R.id.contact_icon);
-        chatTime = (TextView) row.findViewById(R.id.singleMessage);
+        chatText = (TextView) row.findViewById(R.id.singleMessage);
         imageView = (ImageView) row.findViewById(R.id.imgsingleMessageLocation);
 
         txtPlace = (TextView) row.findViewById(R.id.txtPlace);
@@ -256,7 +256,7 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
         // Received messages align left, sent messages align right
         singleMessageMain.setGravity(chatMessageObj.left ? Gravity.LEFT : Gravity.RIGHT);
 
-        chatTime.setText(chatMessageObj.message);
+        chatText.setText(chatMessageObj.message);
 
 
         // The 10 is raw pixels, not dp, on the side the bubble aligns to.
@@ -269,7 +269,7 @@ public class BuzzArrayAdapter extends ArrayAdapter<BuzzMessage> {
             params.rightMargin = 10;
         }
         params.gravity = chatMessageObj.left ? Gravity.LEFT : Gravity.RIGHT;
-        chatTime.setLayoutParams(params);
+        chatText.setLayoutParams(params);
 
         return row;
     }
