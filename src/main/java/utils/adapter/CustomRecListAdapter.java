@@ -76,9 +76,8 @@ public class CustomRecListAdapter extends BaseAdapter{
             inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_rec_row, null);
-            // The ViewHolder constructor stores itself as the view's tag, so the local is not
-            // needed afterwards.
-            ViewHolder holder=new ViewHolder(convertView);
+            // The ViewHolder constructor stores itself as the view's tag.
+            new ViewHolder(convertView);
         }
         // Reads the holder from the tag for both freshly inflated and recycled rows.
         final ViewHolder holder = (ViewHolder) convertView.getTag();

@@ -93,7 +93,7 @@ public class LocationMapListAdapter extends BaseAdapter {
             inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_locationmap_row, null);
-            ViewHolder holder = new ViewHolder(convertView);
+            new ViewHolder(convertView);
         }
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         LocationBuzz m = getItem(position);
