@@ -755,7 +755,7 @@ public class TabContacts extends Fragment {
         // Once the adapter exists, its list (the one PhoneContactlist holds) is refilled in place,
         // so clicks index the rows shown. Before that only the reference is set.
         if (adapter != null) {
-            adapter.updateReceiptsList(db.getContacts());
+            adapter.updateContactList(db.getContacts());
         } else {
             PhoneContactlist = db.getContacts();
         }
@@ -1013,7 +1013,7 @@ public class TabContacts extends Fragment {
     private void UpdateContacts(List<UserContactInfo> userContactses) {
         db.UpdateContacts(userContactses);
         if(adapter!=null) {
-            adapter.updateReceiptsList(userContactses);
+            adapter.updateContactList(userContactses);
         }
     }
     private void RefreshContactAtOtherPlace(){

@@ -56,7 +56,7 @@ public class CustomListAdapter extends BaseAdapter {
      * Replaces both the shown list and the full copy with newlist, so a later filter searches the
      * new contacts.
      */
-    public void updateReceiptsList(List<UserContactInfo> newlist) {
+    public void updateContactList(List<UserContactInfo> newlist) {
         PhoneContactItems.clear();
         PhoneContactItems.addAll(newlist);
         arraylist.clear();
