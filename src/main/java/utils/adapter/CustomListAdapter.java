@@ -111,10 +111,10 @@ public class CustomListAdapter extends BaseAdapter {
             // empty nor the literal "null". A null ContactProfileImage throws here. Contacts with
             // user id 0 get the "plus" placeholder instead.
             if (m.getImage() == null && !(m.ContactProfileImage.isEmpty()) && !m.ContactProfileImage.equals("null")) {
-                String profileio = AppConfig.URL_PROFILEPICLOAD;
-                profileio = profileio + (m.ContactProfileImage);
+                String profileUrl = AppConfig.URL_PROFILEPICLOAD;
+                profileUrl = profileUrl + (m.ContactProfileImage);
 
-                Glide.with(activity.getApplicationContext()).load(profileio).centerCrop().placeholder(R.drawable.defaultprofile).crossFade().error(R.drawable.defaultprofile).into(holder.contact_icon);
+                Glide.with(activity.getApplicationContext()).load(profileUrl).centerCrop().placeholder(R.drawable.defaultprofile).crossFade().error(R.drawable.defaultprofile).into(holder.contact_icon);
 
             } else {
 
