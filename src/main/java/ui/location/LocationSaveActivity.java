@@ -169,7 +169,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
             // is done.
             isLatLngChange = bundle.getBoolean("isLatLngChange");
         }
-        helpTutorial = getSharedPreferences("helpTutorial", 0);
+        helpTutorial = getSharedPreferences("helpTutorial", MODE_PRIVATE);
         db = new SQLiteHandler(getApplicationContext());
         // Must run after the extras are read, because it shows Latitude, Longitude and RepeatDays.
         // It also binds btnDeleteLocationBuzz, which is used right below.
@@ -595,7 +595,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
         if (contactNumber != null && !contactNumber.equals("")) {
             //Load autocomplete with contact detail.
             if (PhoneContactlist.size() == 0) {
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS_LOAD);
                 } else {
                     LoadContactWithPermission();
@@ -653,7 +653,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                     }
                 }
                 // This matches Token_Limit on the contact box, so both cap the recipients at 20.
-                if (listOfReceipant.size() > 20) {
+                if (listOfReceipant.size() > Token_Limit) {
                     Toast.makeText(getApplicationContext(), "Maximum 20 contacts are allowed.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -665,7 +665,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                 // Before API 23, permissions are granted at install. So on those devices the user
                 // only gets a one-time warning that SMS will be used for recipients without the
                 // app.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (isNotInstalledUser) {
                         boolean isAskedSMSEnable = AppController.getInstance().getSharedVariable()
                                 .getBoolean("isAskedSMSEnable", false);
@@ -873,7 +873,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
     }
 
     public void RefreshContactWithPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             boolean isPermissionGranted = AppController.getInstance().getSharedVariable()
                     .getBoolean("ContactReqPermissionGranted", true);
             if (!isPermissionGranted) {
@@ -900,7 +900,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // An empty grantResults means the request was interrupted, so nothing is done.
         if (grantResults.length > 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         //get the phone contact details.
@@ -970,7 +970,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                 .setPositiveButton(R.string.rationalGivePermission, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         d.dismiss();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
                         }
                         AppController.getInstance().trackEvent(EventScreenName, "Give Permission on Contact Permission Explanation", "Click on Give Permission on Contact Permission Explanation");
@@ -991,7 +991,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                 .setPositiveButton(R.string.rationalGivePermission, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         d.dismiss();
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, PERMISSIONS_REQUEST_SEND_SMS);
                         }
                         AppController.getInstance().trackEvent(EventScreenName, "Give Permission on SMS Permission Explanation", "Give Permission on SMS Permission Explanation");

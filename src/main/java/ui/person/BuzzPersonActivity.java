@@ -179,7 +179,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
         // Mode 2 is always-scroll transcript mode. Together with the observer below, this keeps
         // the newest buzz in view after every change.
-        listView.setTranscriptMode(2);
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         chatArrayAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -325,7 +325,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
         };
         // 15 second timeout with no retries. The backoff multiplier has no effect when the retry
         // count is 0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -384,7 +384,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is routed to onBackPressed by hand only on API levels below 5. Later versions call
         // onBackPressed themselves through super.onKeyDown.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             Log.d("CDA", "onKeyDown Called");
@@ -485,7 +485,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                             // dialog is shown, so the dialog appears only once even if the user
                             // picks Cancel. Cancel sends nothing, and every later -1 response on
                             // these versions goes straight to SMS without asking.
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 boolean isAskedSMSEnable = AppController.getInstance().getSharedVariable().getBoolean("isAskedSMSEnable", false);
                                 if (!isAskedSMSEnable) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(BuzzPersonActivity.this);
@@ -604,7 +604,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
             }
         };
         // 12.5 second timeout with no retries. A timeout ends up in HandleError and is not resent.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
     //Send SMS
@@ -707,7 +707,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                 return params;
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -813,7 +813,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantResults.length > 0) {
                 switch (requestCode) {
                     case PERMISSIONS_REQUEST_SEND_SMS:

@@ -362,7 +362,7 @@ public class NotificationsActivity extends ActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Build.VERSION.SDK is a string, so it is parsed. Below API level 5 the framework does not
         // call onBackPressed, so it is called here for a single, non-repeated back press.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             Log.d("CDA", "onKeyDown Called");
