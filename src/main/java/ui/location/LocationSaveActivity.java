@@ -1372,8 +1372,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
         protected String doInBackground(LatLng... latLngs) {
             // Only the first coordinate is used.
             LatLng latLng = latLngs[0];
-            String AddressFromBackground = GlobalClass.GetLocationAddressFromLatLong(LocationSaveActivity.this, latLng.latitude, latLng.longitude);
-            return AddressFromBackground;
+            return GlobalClass.GetLocationAddressFromLatLong(LocationSaveActivity.this, latLng.latitude, latLng.longitude);
         }
 
         @Override

@@ -232,9 +232,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         // The queue tag includes the user's own number, so history requests can be told apart from
         // the "req_buzz" send requests.
         String tag_string_req = "req_personhistory" + myNumber;
-        String apiReqURL = AppConfig.URL_PERSONALLHISTORYSYNC;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                apiReqURL, new Response.Listener<String>() {
+                AppConfig.URL_PERSONALLHISTORYSYNC, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -795,8 +794,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
     //to cancel the notification
     public static void cancelNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         //Cancel Buzzer Recieved Notification on arrived of Buzz
         nMgr.cancel(CommonNotification.requestIdReceivedBuzzNotification);
     }
