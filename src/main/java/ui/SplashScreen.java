@@ -107,9 +107,9 @@ public class SplashScreen extends Activity{
 	private void HandlerRun(){
 		if (!(AppController.getInstance().getSharedVariable().getBoolean("isFlashShown", false))){
 
-			SharedPreferences.Editor editLoggedIn = AppController.getInstance().getSharedVariable().edit();
-			editLoggedIn.putBoolean("isFlashShown", true);
-			editLoggedIn.commit();
+			SharedPreferences.Editor editor = AppController.getInstance().getSharedVariable().edit();
+			editor.putBoolean("isFlashShown", true);
+			editor.commit();
 
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -131,12 +131,12 @@ public class SplashScreen extends Activity{
 			String contactNumber = bundle.getString("contactNumber");
 			String contactPhoto = bundle.getString("contactPhoto");
 			int contactUserid = bundle.getInt("contactUserid");
-			boolean isFromShotcut = bundle.getBoolean("isFromShotcut", false);
-			boolean isBigShotcut = bundle.getBoolean("isBigShotcut", false);
+			boolean isFromShortcut = bundle.getBoolean("isFromShotcut", false);
+			boolean isBigShortcut = bundle.getBoolean("isBigShotcut", false);
 
 			//buzz the person from the shortcut
-			if (isFromShotcut){
-				if (isBigShotcut){
+			if (isFromShortcut){
+				if (isBigShortcut){
 					Intent intent = new Intent(getApplicationContext(), BuzzPersonActivity.class);
 					//pass the received parameter to this activity
 					Bundle bundleBuzz = new Bundle();
@@ -231,9 +231,9 @@ public class SplashScreen extends Activity{
 								//ask the SMS
 								AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this);
 								String message = activity.getString(R.string.strSMSWarning);
-								SharedPreferences.Editor editLoggedIn = AppController.getInstance().getSharedVariable().edit();
-								editLoggedIn.putBoolean("isAskedSMSEnable", true);
-								editLoggedIn.commit();
+								SharedPreferences.Editor editor = AppController.getInstance().getSharedVariable().edit();
+								editor.putBoolean("isAskedSMSEnable", true);
+								editor.commit();
 								builder.setMessage(message)
 										.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface d, int id) {
@@ -534,9 +534,9 @@ public class SplashScreen extends Activity{
 							}else{
 								//USER HAS SET blocked permission
 								//remember it, so the settings screen is offered from now on
-								SharedPreferences.Editor editLoggedIn = AppController.getInstance().getSharedVariable().edit();
-								editLoggedIn.putBoolean("SMSReqPermissionGranted", false);
-								editLoggedIn.commit();
+								SharedPreferences.Editor editor = AppController.getInstance().getSharedVariable().edit();
+								editor.putBoolean("SMSReqPermissionGranted", false);
+								editor.commit();
 
 								AppController.getInstance().trackEvent(ScreenEventName, "Never ask clicked on SMS Permission", "Never ask clicked on SMS Permission");
 							}
