@@ -103,7 +103,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
      * the cache holds 32768 KB.
      */
     static int cacheSize = maxMemory / 8;
-    private TextView txtDefaultSentense;
+    private TextView txtDefaultSentence;
     private ImageView searchiconImage;
     private ProgressBar progressBarHistory;
     boolean isFromContact;
@@ -149,7 +149,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
         if (!contactName.isEmpty()) {
             setTitle(contactName);
         }
-        txtDefaultSentense= (TextView) findViewById(R.id.txtDefaultSentense);
+        txtDefaultSentence= (TextView) findViewById(R.id.txtDefaultSentense);
         searchiconImage= (ImageView) findViewById(R.id.searchiconImage);
         buttonSend = (ImageButton) findViewById(R.id.buttonSend);
         buttonLocationSend = (ImageButton) findViewById(R.id.buttonLocationSend);
@@ -190,8 +190,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         });
         // The showcase flag is saved as soon as the tutorial is shown, not when it is dismissed.
         // The tip appears at most once.
-        boolean isAddShotcutShown = helpTutorial.getBoolean("isAddShotcutShown", false);
-        if (!isAddShotcutShown) {
+        boolean isAddShortcutShown = helpTutorial.getBoolean("isAddShotcutShown", false);
+        if (!isAddShortcutShown) {
             new MaterialShowcaseView.Builder(this)
                     .setTarget(listView)
                     .setUseAutoRadius(false)
@@ -299,7 +299,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                 // The empty-state text and icon are only ever hidden here, never shown again. An
                 // empty history leaves them as the layout set them.
                 if(chatArrayAdapter.getCount()>0){
-                    txtDefaultSentense.setVisibility(View.GONE);
+                    txtDefaultSentence.setVisibility(View.GONE);
                     searchiconImage.setVisibility(View.GONE);
                 }
             }
@@ -400,9 +400,9 @@ public class BuzzPersonActivity extends ActionBarActivity {
     public void onBackPressed() {
         Log.d("CDA", "onBackPressed Called");
         Intent i  = new Intent(this,MainActivity.class);
-        Bundle gl=new Bundle();
-        gl.putBoolean("isFromContact",isFromContact);
-        i.putExtras(gl);
+        Bundle extras=new Bundle();
+        extras.putBoolean("isFromContact",isFromContact);
+        i.putExtras(extras);
         startActivity(i);
         finish();
     }
@@ -475,7 +475,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                         _buzz.isBuzzSent = true;
                         _buzz.isBuzzDelivered = false;
                         chatArrayAdapter.add(_buzz);
-                        txtDefaultSentense.setVisibility(View.GONE);
+                        txtDefaultSentence.setVisibility(View.GONE);
                         searchiconImage.setVisibility(View.GONE);
                         GlobalClass.updateRecentOnSend(getApplicationContext(), contactUserId, toNumber, toName, profileImage, false);//Update recent on Send Buzz.
                     } else if (responseCode == -1) {
@@ -502,16 +502,16 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                                     CommonNotification.PlaySentSound(BuzzPersonActivity.this);//Play sent sound when Buzz is sent
                                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                                     //Add sent Normal Buzz in List
-                                                    BuzzMessage BuzzMessage = new BuzzMessage();
-                                                    BuzzMessage.ContactUserId = 0;
-                                                    BuzzMessage.left = !side;
-                                                    BuzzMessage.message = strCurrDate;
-                                                    BuzzMessage.isLocationBuzz = false;
-                                                    BuzzMessage.PlaceName = "";
-                                                    BuzzMessage.isBuzzSent = true;
-                                                    BuzzMessage.isBuzzDelivered = false;
-                                                    chatArrayAdapter.add(BuzzMessage);
-                                                    txtDefaultSentense.setVisibility(View.GONE);
+                                                    BuzzMessage buzzMessage = new BuzzMessage();
+                                                    buzzMessage.ContactUserId = 0;
+                                                    buzzMessage.left = !side;
+                                                    buzzMessage.message = strCurrDate;
+                                                    buzzMessage.isLocationBuzz = false;
+                                                    buzzMessage.PlaceName = "";
+                                                    buzzMessage.isBuzzSent = true;
+                                                    buzzMessage.isBuzzDelivered = false;
+                                                    chatArrayAdapter.add(buzzMessage);
+                                                    txtDefaultSentence.setVisibility(View.GONE);
                                                     searchiconImage.setVisibility(View.GONE);
                                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                     //Add sent normal Buzz in List
                                     chatArrayAdapter.add(new BuzzMessage(side, strCurrDate, false, "", true, false));
-                                    txtDefaultSentense.setVisibility(View.GONE);
+                                    txtDefaultSentence.setVisibility(View.GONE);
                                     searchiconImage.setVisibility(View.GONE);
                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
@@ -547,7 +547,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                     //Add sent normal Buzz in List
                                     chatArrayAdapter.add(new BuzzMessage(side, strCurrDate, false, "", true, false));
-                                    txtDefaultSentense.setVisibility(View.GONE);
+                                    txtDefaultSentence.setVisibility(View.GONE);
                                     searchiconImage.setVisibility(View.GONE);
                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
