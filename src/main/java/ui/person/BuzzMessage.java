@@ -18,7 +18,7 @@ public class BuzzMessage {
     public String ContactPhoto;
     public String GivenPlaceName;
     public String placeAddress;
-    public String latitiude;
+    public String latitude;
     public String longitude;
     public String SendTime;
 

@@ -271,7 +271,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                 buzzMessage.GivenPlaceName = jsonObject.getString("GivenPlaceName");
                                 buzzMessage.PlaceName = jsonObject.getString("placeName");
                                 buzzMessage.placeAddress = jsonObject.getString("placeAddress");
-                                buzzMessage.latitiude = jsonObject.getString("latitiude");
+                                buzzMessage.latitude = jsonObject.getString("latitiude");
                                 buzzMessage.longitude = jsonObject.getString("longitude");
                                 String sendTime=jsonObject.getString("SendTime");
                                 // The server sends a missing SendTime as the literal string
