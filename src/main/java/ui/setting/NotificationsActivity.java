@@ -33,7 +33,7 @@ import in.velsanor.buzzer.R;
  * screen is created, and writes it back as soon as the user changes it.
  */
 public class NotificationsActivity extends ActionBarActivity {
-	LinearLayout layout_buzzerConversation, layout_buzzerTone,  layout_buzzerVibration, layout_buzzerLight, layout_locaitonNotificationsOnOff;
+	LinearLayout layout_buzzerConversation, layout_buzzerTone,  layout_buzzerVibration, layout_buzzerLight, layout_locationNotificationsOnOff;
 	SwitchCompat switch_buzzerConversation, switch_buzzerVibration, switch_LocationNotificationOnOff;
     TextView txtSelectedRingtone, txtSelectedLight;
     Button btn_Reset;
@@ -61,7 +61,7 @@ public class NotificationsActivity extends ActionBarActivity {
 		layout_buzzerTone = (LinearLayout)findViewById(R.id.layout_buzzerTone);
 		layout_buzzerVibration = (LinearLayout)findViewById(R.id.layout_buzzerVibration);
 		layout_buzzerLight = (LinearLayout)findViewById(R.id.layout_buzzerLight);
-        layout_locaitonNotificationsOnOff = (LinearLayout)findViewById(R.id.layout_locaitonNotificationsOnOff);
+        layout_locationNotificationsOnOff = (LinearLayout)findViewById(R.id.layout_locaitonNotificationsOnOff);
 		switch_buzzerConversation = (SwitchCompat)findViewById(R.id.switch_buzzerConversation);
         txtSelectedRingtone = (TextView)findViewById(R.id.txtSelectedRingtone);
 		switch_buzzerVibration = (SwitchCompat)findViewById(R.id.switch_buzzerVibration);
@@ -84,10 +84,10 @@ public class NotificationsActivity extends ActionBarActivity {
     }
 
     private void BuzzerConversationToneOnOff(){
-        boolean isBuzzerVibration = userPreference.getBoolean("isBuzzOutgoingTone", true);
+        boolean isBuzzOutgoingTone = userPreference.getBoolean("isBuzzOutgoingTone", true);
         // The saved state is applied before the listener is attached, so setting up the screen
         // neither writes the preference nor sends a tracking event.
-        switch_buzzerConversation.setChecked(isBuzzerVibration);
+        switch_buzzerConversation.setChecked(isBuzzOutgoingTone);
         switch_buzzerConversation.setTextOff("OFF");
         switch_buzzerConversation.setTextOn("ON");
         switch_buzzerConversation.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -214,7 +214,7 @@ public class NotificationsActivity extends ActionBarActivity {
             }
         });
 
-        layout_locaitonNotificationsOnOff.setOnClickListener(new OnClickListener() {
+        layout_locationNotificationsOnOff.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch_LocationNotificationOnOff.performClick();
