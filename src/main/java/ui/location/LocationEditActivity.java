@@ -89,7 +89,7 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
     MapView mMapView;
     Marker markerLocal = null;
     private GoogleMap googleMap;
-    private boolean isSeteliteView;
+    private boolean isSatelliteView;
     private int DEFAULT_MAP_TYPE;
 
     private ClearableAutoCompleteTextView mAutocompleteView;
@@ -176,13 +176,13 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
         }
     }
 
-    private void setCameraSelectedPlaceUsingLatLng(double lat, double lan) {
+    private void setCameraSelectedPlaceUsingLatLng(double lat, double lng) {
         Latitude = lat;
-        Longitude = lan;
-        LatLng newLatLng = new LatLng(lat, lan);
+        Longitude = lng;
+        LatLng newLatLng = new LatLng(lat, lng);
 
         if (googleMap != null) {
-            markerLocal.setPosition(new LatLng(lat, lan));
+            markerLocal.setPosition(new LatLng(lat, lng));
             SetCameraPositionUsingMarker(markerLocal);
         } else {
             isPlaceLocateNeed = true;
@@ -273,7 +273,7 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
             final Place place = places.get(0);
 
             hideKeyboard(mAutocompleteView);
-            moveToSeachPlace(place);
+            moveToSearchPlace(place);
 
             places.release();
         }
@@ -333,10 +333,10 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
             public void onClick(View v) {
                 // A tap before the map is ready changes nothing.
                 if (googleMap == null) return;
-                isSeteliteView = !isSeteliteView;
+                isSatelliteView = !isSatelliteView;
                 // Each tap flips between hybrid and DEFAULT_MAP_TYPE, which is captured in
                 // ConfigureGoogleMap.
-                if (isSeteliteView) {
+                if (isSatelliteView) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
                     googleMap.setMapType(DEFAULT_MAP_TYPE);
@@ -754,7 +754,7 @@ public class LocationEditActivity extends ActionBarActivity implements OnMapRead
         googleMap.moveCamera(cameraUpdate);
     }
 
-    private void moveToSeachPlace(Place gotPlace) {
+    private void moveToSearchPlace(Place gotPlace) {
         gotPlace.getName();
         gotPlace.getAddress();
         gotPlace.getId();
