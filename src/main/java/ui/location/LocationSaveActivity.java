@@ -193,7 +193,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
         btnDeleteLocationBuzz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShowLongPressDialog(BuzzerId, locationBuzzQueueId);
+                ShowDeleteDialog(BuzzerId, locationBuzzQueueId);
             }
         });
         // Needs the adapter and the contact view that InitializeControls set up.
@@ -417,16 +417,16 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                 // message, the repeat flag, the time window and the recipients.
                 GivenPlaceName = txtGivenPlaceName.getText().toString().trim();
                 IsRepeat = !chkIsRepeat.isChecked();
-                List<UserContactLight> listOfReceipant =  mAutocompleteView.getObjects();
+                List<UserContactLight> listOfRecipients =  mAutocompleteView.getObjects();
                 String locContactNumber = "";
                 String locContactName = "";
                 String locPersonUserId = "";
                 String loccontactPhoto = "";
                 // Several chips are joined with commas in chip order, so two contacts give numbers
                 // like "111,222". LoadContactWithPermission splits the same format.
-                if (listOfReceipant.size() > 0) {
-                    for (int i = 0; i < listOfReceipant.size(); i++) {
-                        UserContactLight item = listOfReceipant.get(i);
+                if (listOfRecipients.size() > 0) {
+                    for (int i = 0; i < listOfRecipients.size(); i++) {
+                        UserContactLight item = listOfRecipients.get(i);
                         if(i==0) {
                             locPersonUserId = String.valueOf(item.ContactUserId);
                             locContactName = item.ContactName;
@@ -607,13 +607,13 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
 
     private void LoadContactWithPermission() {
         if (contactNumber != null && !contactNumber.equals("")) {
-            String[] personUserArray = contactNumber.split(",");
+            String[] contactNumberArray = contactNumber.split(",");
             boolean isDeletedContacts = false;
-            for (int i = 0; i < personUserArray.length; i++) {
+            for (int i = 0; i < contactNumberArray.length; i++) {
                 // Numbers are trimmed before the lookup, so "111, 222" matches both. Contacts
                 // missing from the local database, or stored without a name, are skipped, and one
                 // toast covers all of them.
-                UserContactLight userContactLight = db.getContactByContactNumber(personUserArray[i].trim());
+                UserContactLight userContactLight = db.getContactByContactNumber(contactNumberArray[i].trim());
                 if (userContactLight != null && userContactLight.ContactName != null) {
                     mAutocompleteView.addObject(userContactLight);
                 } else
@@ -637,23 +637,23 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
             // IsRepeat is true only while the box is unchecked. Loading the form and tracking the
             // save use the same inversion.
             IsRepeat = !chkIsRepeat.isChecked();
-            List<UserContactLight> listOfReceipant =  mAutocompleteView.getObjects();
+            List<UserContactLight> listOfRecipients =  mAutocompleteView.getObjects();
             if (GivenPlaceName.isEmpty()) {
                 Toast.makeText(getApplicationContext(), "Enter notification message", Toast.LENGTH_SHORT).show();
-            } else if (listOfReceipant == null || listOfReceipant.size()==0) {
+            } else if (listOfRecipients == null || listOfRecipients.size()==0) {
                 Toast.makeText(getApplicationContext(), "Please select contact.", Toast.LENGTH_SHORT).show();
             } else {
                 boolean isNotInstalledUser = false;
                 // One recipient without the app is enough to require SMS.
-                for (int i = 0; i < listOfReceipant.size(); i++) {
-                    UserContactLight item = listOfReceipant.get(i);
+                for (int i = 0; i < listOfRecipients.size(); i++) {
+                    UserContactLight item = listOfRecipients.get(i);
                     if(!item.isHasInstalled()){
                         isNotInstalledUser = true;
                         break;
                     }
                 }
                 // This matches Token_Limit on the contact box, so both cap the recipients at 20.
-                if (listOfReceipant.size() > Token_Limit) {
+                if (listOfRecipients.size() > Token_Limit) {
                     Toast.makeText(getApplicationContext(), "Maximum 20 contacts are allowed.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -681,7 +681,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface d, int id) {
                                             AppController.getInstance().trackEvent("Warning SMS", "Yes for SMS allow", "User has clicked on yes for SMS allow.");
-                                            SavePlaceBuzzAfterCheck(listOfReceipant, myPhoneNumber);
+                                            SavePlaceBuzzAfterCheck(listOfRecipients, myPhoneNumber);
                                             d.dismiss();
                                         }
                                     })
@@ -694,7 +694,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                             return;
                         }
                     }
-                    SavePlaceBuzzAfterCheck(listOfReceipant, myPhoneNumber);
+                    SavePlaceBuzzAfterCheck(listOfRecipients, myPhoneNumber);
                 } else {
                     // SEND_SMS is needed only when at least one recipient has not installed the
                     // app. Otherwise the save goes straight ahead.
@@ -724,10 +724,10 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                             } else
                                 requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, PERMISSIONS_REQUEST_SEND_SMS);
                         } else {
-                            SavePlaceBuzzAfterCheck(listOfReceipant, myPhoneNumber);
+                            SavePlaceBuzzAfterCheck(listOfRecipients, myPhoneNumber);
                         }
                     } else
-                        SavePlaceBuzzAfterCheck(listOfReceipant, myPhoneNumber);
+                        SavePlaceBuzzAfterCheck(listOfRecipients, myPhoneNumber);
                 }
             }
     }
@@ -736,10 +736,10 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
      * Builds one BuzzDetail per recipient. All of them share the form's message, place,
      * coordinates, repeat flag and time window.
      */
-    private void SavePlaceBuzzAfterCheck(List<UserContactLight> listOfReceipant, String myPhoneNumber) {
+    private void SavePlaceBuzzAfterCheck(List<UserContactLight> listOfRecipients, String myPhoneNumber) {
         ArrayList<BuzzDetail> buzzDetails = new ArrayList<BuzzDetail>();
-        for (int i = 0; i < listOfReceipant.size(); i++) {
-            UserContactLight item = listOfReceipant.get(i);
+        for (int i = 0; i < listOfRecipients.size(); i++) {
+            UserContactLight item = listOfRecipients.get(i);
             // Each detail gets its own current UTC timestamp for both send time and last send
             // time.
             String strCurrDateTimeUtc = GlobalClass.getCurrentDateTimeUTC();
@@ -1033,7 +1033,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                             int responseCode = jObj.getInt("response");
                             if (responseCode == 1) {
                                 JSONArray jArray = jObj.getJSONArray("phoneContactList");
-                                List<UserContactInfo> userContactses = new ArrayList<UserContactInfo>();
+                                List<UserContactInfo> userContacts = new ArrayList<UserContactInfo>();
                                 // The list is rebuilt from the server's reply, which adds
                                 // ContactUserId, the photo and HasInstalled for each number.
                                 PhoneContactlist.clear();
@@ -1051,12 +1051,12 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
                                         // contact has the app.
                                         if (p.HasInstalled && !isAnyContact)
                                             isAnyContact = true;
-                                        userContactses.add(p);
+                                        userContacts.add(p);
                                         UserContactLight userContactLight = CopyUserContact(p);
                                         PhoneContactlist.add(userContactLight);
                                     }
                                 }
-                                db.UpdateContacts(userContactses);
+                                db.UpdateContacts(userContacts);
                                 // A new adapter is set so the dropdown shows the rebuilt list.
                                 mAdapter = new ArrayAdapter<UserContactLight>(getApplicationContext(), R.layout.list_location_contact, PhoneContactlist);
                                 mAutocompleteView.setAdapter(mAdapter);
@@ -1187,11 +1187,11 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
      * The checked items are rebuilt from selecteddays each time the dialog opens.
      */
     protected void showSelectDaysDialog() {
-        boolean[] checkedColours = new boolean[days.length];
+        boolean[] checkedDays = new boolean[days.length];
         int count = days.length;
         for (int i = 0; i < count; i++)
-            checkedColours[i] = selecteddays.contains(days[i]);
-        DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
+            checkedDays[i] = selecteddays.contains(days[i]);
+        DialogInterface.OnMultiChoiceClickListener daysDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked)
@@ -1205,7 +1205,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Days");
-        builder.setMultiChoiceItems(days, checkedColours, coloursDialogListener);
+        builder.setMultiChoiceItems(days, checkedDays, daysDialogListener);
         // Set the action buttons
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -1223,8 +1223,8 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
      */
     protected void onChangeSelectedDays() {
         StringBuilder stringBuilder = new StringBuilder();
-        for (CharSequence colour : selecteddays)
-            stringBuilder.append(colour.toString().substring(0, 3) + ",");
+        for (CharSequence day : selecteddays)
+            stringBuilder.append(day.toString().substring(0, 3) + ",");
         btnselect_days.setText(stringBuilder.toString());
     }
 
@@ -1241,7 +1241,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
     /**
      * Asks for confirmation first. OK passes both id strings on to DeleteBuzz.
      */
-    private void ShowLongPressDialog(String BuzzerIds, String LocationBuzzQueueIds) {
+    private void ShowDeleteDialog(String BuzzerIds, String LocationBuzzQueueIds) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = getString(R.string.strLocationDelete);
         builder.setMessage(message)
