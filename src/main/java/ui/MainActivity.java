@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         this.fragmentRefreshHistoryListener = fragmentRefreshHistoryListener;
     }
 
-    public void setFragmentRefreshMapListener(FragmentRefreshMapEditListener fragmentRefreshMapEditListener) {
+    public void setFragmentRefreshMapEditListener(FragmentRefreshMapEditListener fragmentRefreshMapEditListener) {
         this.fragmentRefreshMapEditListener = fragmentRefreshMapEditListener;
     }
 

@@ -251,7 +251,7 @@ public class TabMap extends Fragment implements
         InitializeMap();
 
 
-        ((MainActivity) getActivity()).setFragmentRefreshMapListener(new MainActivity.FragmentRefreshMapEditListener() {
+        ((MainActivity) getActivity()).setFragmentRefreshMapEditListener(new MainActivity.FragmentRefreshMapEditListener() {
             @Override
             public void onRefreshMapForEdit(LocationBuzzQueue locBuzzQueue) {
                 // The contact of the queue being edited is copied into the working record, so a
