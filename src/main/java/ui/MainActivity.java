@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public interface FragmentRefreshMapListener {
-        void onMapRefresh(String BuzzerId);
+        void onMapRefresh(String locationBuzzQueueIds);
     }
 
     public interface FragmentNotifyMapListener {
