@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public interface FragmentRefreshMapListener {
-        void onMapRefresh(String BuzzerId);
+        void onMapRefresh(String locationBuzzQueueIds);
     }
 
     public interface FragmentNotifyMapListener {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         this.fragmentRefreshHistoryListener = fragmentRefreshHistoryListener;
     }
 
-    public void setFragmentRefreshMapListener(FragmentRefreshMapEditListener fragmentRefreshMapEditListener) {
+    public void setFragmentRefreshMapEditListener(FragmentRefreshMapEditListener fragmentRefreshMapEditListener) {
         this.fragmentRefreshMapEditListener = fragmentRefreshMapEditListener;
     }
 

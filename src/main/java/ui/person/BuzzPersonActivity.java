@@ -103,7 +103,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
      * the cache holds 32768 KB.
      */
     static int cacheSize = maxMemory / 8;
-    private TextView txtDefaultSentense;
+    private TextView txtDefaultSentence;
     private ImageView searchiconImage;
     private ProgressBar progressBarHistory;
     boolean isFromContact;
@@ -149,7 +149,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
         if (!contactName.isEmpty()) {
             setTitle(contactName);
         }
-        txtDefaultSentense= (TextView) findViewById(R.id.txtDefaultSentense);
+        txtDefaultSentence= (TextView) findViewById(R.id.txtDefaultSentense);
         searchiconImage= (ImageView) findViewById(R.id.searchiconImage);
         buttonSend = (ImageButton) findViewById(R.id.buttonSend);
         buttonLocationSend = (ImageButton) findViewById(R.id.buttonLocationSend);
@@ -179,7 +179,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
         // Mode 2 is always-scroll transcript mode. Together with the observer below, this keeps
         // the newest buzz in view after every change.
-        listView.setTranscriptMode(2);
+        listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         chatArrayAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -190,8 +190,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         });
         // The showcase flag is saved as soon as the tutorial is shown, not when it is dismissed.
         // The tip appears at most once.
-        boolean isAddShotcutShown = helpTutorial.getBoolean("isAddShotcutShown", false);
-        if (!isAddShotcutShown) {
+        boolean isAddShortcutShown = helpTutorial.getBoolean("isAddShotcutShown", false);
+        if (!isAddShortcutShown) {
             new MaterialShowcaseView.Builder(this)
                     .setTarget(listView)
                     .setUseAutoRadius(false)
@@ -232,9 +232,8 @@ public class BuzzPersonActivity extends ActionBarActivity {
         // The queue tag includes the user's own number, so history requests can be told apart from
         // the "req_buzz" send requests.
         String tag_string_req = "req_personhistory" + myNumber;
-        String apiReqURL = AppConfig.URL_PERSONALLHISTORYSYNC;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                apiReqURL, new Response.Listener<String>() {
+                AppConfig.URL_PERSONALLHISTORYSYNC, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -272,7 +271,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                 buzzMessage.GivenPlaceName = jsonObject.getString("GivenPlaceName");
                                 buzzMessage.PlaceName = jsonObject.getString("placeName");
                                 buzzMessage.placeAddress = jsonObject.getString("placeAddress");
-                                buzzMessage.latitiude = jsonObject.getString("latitiude");
+                                buzzMessage.latitude = jsonObject.getString("latitiude");
                                 buzzMessage.longitude = jsonObject.getString("longitude");
                                 String sendTime=jsonObject.getString("SendTime");
                                 // The server sends a missing SendTime as the literal string
@@ -300,7 +299,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                 // The empty-state text and icon are only ever hidden here, never shown again. An
                 // empty history leaves them as the layout set them.
                 if(chatArrayAdapter.getCount()>0){
-                    txtDefaultSentense.setVisibility(View.GONE);
+                    txtDefaultSentence.setVisibility(View.GONE);
                     searchiconImage.setVisibility(View.GONE);
                 }
             }
@@ -325,7 +324,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
         };
         // 15 second timeout with no retries. The backoff multiplier has no effect when the retry
         // count is 0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -384,7 +383,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is routed to onBackPressed by hand only on API levels below 5. Later versions call
         // onBackPressed themselves through super.onKeyDown.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             Log.d("CDA", "onKeyDown Called");
@@ -401,9 +400,9 @@ public class BuzzPersonActivity extends ActionBarActivity {
     public void onBackPressed() {
         Log.d("CDA", "onBackPressed Called");
         Intent i  = new Intent(this,MainActivity.class);
-        Bundle gl=new Bundle();
-        gl.putBoolean("isFromContact",isFromContact);
-        i.putExtras(gl);
+        Bundle extras=new Bundle();
+        extras.putBoolean("isFromContact",isFromContact);
+        i.putExtras(extras);
         startActivity(i);
         finish();
     }
@@ -476,7 +475,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                         _buzz.isBuzzSent = true;
                         _buzz.isBuzzDelivered = false;
                         chatArrayAdapter.add(_buzz);
-                        txtDefaultSentense.setVisibility(View.GONE);
+                        txtDefaultSentence.setVisibility(View.GONE);
                         searchiconImage.setVisibility(View.GONE);
                         GlobalClass.updateRecentOnSend(getApplicationContext(), contactUserId, toNumber, toName, profileImage, false);//Update recent on Send Buzz.
                     } else if (responseCode == -1) {
@@ -485,7 +484,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                             // dialog is shown, so the dialog appears only once even if the user
                             // picks Cancel. Cancel sends nothing, and every later -1 response on
                             // these versions goes straight to SMS without asking.
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 boolean isAskedSMSEnable = AppController.getInstance().getSharedVariable().getBoolean("isAskedSMSEnable", false);
                                 if (!isAskedSMSEnable) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(BuzzPersonActivity.this);
@@ -503,16 +502,16 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                                     CommonNotification.PlaySentSound(BuzzPersonActivity.this);//Play sent sound when Buzz is sent
                                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                                     //Add sent Normal Buzz in List
-                                                    BuzzMessage BuzzMessage = new BuzzMessage();
-                                                    BuzzMessage.ContactUserId = 0;
-                                                    BuzzMessage.left = !side;
-                                                    BuzzMessage.message = strCurrDate;
-                                                    BuzzMessage.isLocationBuzz = false;
-                                                    BuzzMessage.PlaceName = "";
-                                                    BuzzMessage.isBuzzSent = true;
-                                                    BuzzMessage.isBuzzDelivered = false;
-                                                    chatArrayAdapter.add(BuzzMessage);
-                                                    txtDefaultSentense.setVisibility(View.GONE);
+                                                    BuzzMessage buzzMessage = new BuzzMessage();
+                                                    buzzMessage.ContactUserId = 0;
+                                                    buzzMessage.left = !side;
+                                                    buzzMessage.message = strCurrDate;
+                                                    buzzMessage.isLocationBuzz = false;
+                                                    buzzMessage.PlaceName = "";
+                                                    buzzMessage.isBuzzSent = true;
+                                                    buzzMessage.isBuzzDelivered = false;
+                                                    chatArrayAdapter.add(buzzMessage);
+                                                    txtDefaultSentence.setVisibility(View.GONE);
                                                     searchiconImage.setVisibility(View.GONE);
                                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
@@ -531,7 +530,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                     //Add sent normal Buzz in List
                                     chatArrayAdapter.add(new BuzzMessage(side, strCurrDate, false, "", true, false));
-                                    txtDefaultSentense.setVisibility(View.GONE);
+                                    txtDefaultSentence.setVisibility(View.GONE);
                                     searchiconImage.setVisibility(View.GONE);
                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
@@ -548,7 +547,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                                     String strCurrDate = GlobalClass.getCurrentDateTimeDisplay();
                                     //Add sent normal Buzz in List
                                     chatArrayAdapter.add(new BuzzMessage(side, strCurrDate, false, "", true, false));
-                                    txtDefaultSentense.setVisibility(View.GONE);
+                                    txtDefaultSentence.setVisibility(View.GONE);
                                     searchiconImage.setVisibility(View.GONE);
                                     sendSMS(BuzzPersonActivity.this, fromNumber, toUserId, toNumber, toName, toPhoto, GlobalClass.GetDirectBuzzMessageText(BuzzPersonActivity.this));
                                     Toast.makeText(BuzzPersonActivity.this, "Buzz Sent to : " + toName, Toast.LENGTH_SHORT).show();
@@ -604,7 +603,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
             }
         };
         // 12.5 second timeout with no retries. A timeout ends up in HandleError and is not resent.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
     //Send SMS
@@ -707,7 +706,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
                 return params;
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(12500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
@@ -795,8 +794,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
     //to cancel the notification
     public static void cancelNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         //Cancel Buzzer Recieved Notification on arrived of Buzz
         nMgr.cancel(CommonNotification.requestIdReceivedBuzzNotification);
     }
@@ -813,7 +811,7 @@ public class BuzzPersonActivity extends ActionBarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantResults.length > 0) {
                 switch (requestCode) {
                     case PERMISSIONS_REQUEST_SEND_SMS:
