@@ -2020,7 +2020,7 @@ public class TabMap extends Fragment implements
      *
      * @param locationBuzz
      */
-    private void ShowLongPressDialog(final LocationBuzz locationBuzz) {
+    private void ShowDeleteDialog(final LocationBuzz locationBuzz) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String message = getActivity().getString(R.string.strLocationDelete);
         builder.setMessage(message)

@@ -131,7 +131,7 @@ public class LocationMapListAdapter extends BaseAdapter {
                 ListView listView = (ListView) parentRow.getParent();
                 final int position = listView.getPositionForView(parentRow);
                 LocationBuzz locationBuzz = getItem(position);
-                ShowLongPressDialog(locationBuzz);
+                ShowDeleteDialog(locationBuzz);
             }
         });
         return convertView;
@@ -141,7 +141,7 @@ public class LocationMapListAdapter extends BaseAdapter {
      * Confirmation before deleting; the event is tracked once the request is queued, before the
      * server answers.
      */
-    private void ShowLongPressDialog(final LocationBuzz locationBuzz) {
+    private void ShowDeleteDialog(final LocationBuzz locationBuzz) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String message = activity.getString(R.string.strLocationDelete);
         builder.setMessage(message)
