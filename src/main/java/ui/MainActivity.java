@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Request code of the location settings resolution that TabMap starts.
      */
-    private static final int REQUEST_LOCATION_SETTINGS = 1000;
+    public static final int REQUEST_LOCATION_SETTINGS = 1000;
 
     private ViewPager viewPager;
 

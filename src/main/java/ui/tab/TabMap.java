@@ -872,7 +872,7 @@ public class TabMap extends Fragment implements
                             try {
                                 // Show the dialog by calling startResolutionForResult()
                                 status.startResolutionForResult(
-                                        getActivity(), 1000);
+                                        getActivity(), MainActivity.REQUEST_LOCATION_SETTINGS);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                             }
