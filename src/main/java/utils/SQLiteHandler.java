@@ -286,9 +286,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
             user.put("contactno", cursor.getString(4));
             user.put("profileimage", cursor.getString(5));
             user.put("created_at", cursor.getString(6));
-            // The country code is stored under the key "countycode", which callers must use as
-            // written.
-            user.put("countycode", cursor.getString(7));
+            user.put("countrycode", cursor.getString(7));
 
         }
         cursor.close();

@@ -1014,7 +1014,7 @@ public class LocationSaveActivity extends AppCompatActivity implements TimeRange
         String tag_string_req = "req_contactSync";
         ContactSyncDetail contactSyncDetail = new ContactSyncDetail();
         String userid = db.getUserDetails().get("userid");
-        String userCountryCode = db.getUserDetails().get("countycode");
+        String userCountryCode = db.getUserDetails().get("countrycode");
         contactSyncDetail.userid = userid;
         // Reads the whole phone book on the calling thread before the request is queued.
         contactSyncDetail.phoneContactList = getAllPhoneContacts(userid, userCountryCode);

@@ -899,7 +899,7 @@ public class TabContacts extends Fragment {
         String tag_string_req = "req_contactSync";
         final ContactSyncDetail contactSyncDetail = new ContactSyncDetail();
         final String userid = db.getUserDetails().get("userid");
-        final String userCountryCode = db.getUserDetails().get("countycode");
+        final String userCountryCode = db.getUserDetails().get("countrycode");
         contactSyncDetail.userid = userid;
         contactSyncDetail.phoneContactList = getAllPhoneContacts(userCountryCode);
         // The full-screen spinner is shown only when nothing is cached yet. Otherwise the refresh
