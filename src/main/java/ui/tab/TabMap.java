@@ -292,10 +292,10 @@ public class TabMap extends Fragment implements
          */
         ((MainActivity) getActivity()).setFragmentRefreshMapListener(new MainActivity.FragmentRefreshMapListener() {
             @Override
-            public void onMapRefresh(String BuzzerId) {
+            public void onMapRefresh(String locationBuzzQueueIds) {
                 // The row is deleted first, so the reload and the list-or-empty-image choice
                 // reflect its removal.
-                db.deleteLocationBuzzByLocationBuzzId(BuzzerId);
+                db.deleteLocationBuzzByLocationBuzzId(locationBuzzQueueIds);
                 LoadAllPreviousLocations();
 
                 if (locationBuzzes.size() > 0) {
